@@ -21,7 +21,7 @@ class DensityData(lambda: IntArray, reflectance: FloatArray, override val mode: 
     override val statusLabel: String
         get() = status.fullName
 
-    override fun getAutoIndex(): Int {
+    override val autoIndex: Int get() {
         //If the first three values are similar, use index 3
         val rgb = value.slice(0..2)
         val min = rgb.minOrNull() ?: Double.NaN

@@ -370,7 +370,7 @@ internal class DeviceCompat : IDeviceCompat {
                 // An empty vararg means every mode the driver supports. For example,
                 // measure(listener) with supportedModes [A, B] measures both A and B.
                 val requestedModes = if (modes.isEmpty()) supportedModes else modes
-                val result = driver?.measureSuspend(*requestedModes)
+                val result = driver?.measureSuspend(requestedModes)
 
                 val status = result?.status ?: CommandStatus.ERROR_INTERNAL
                 val measurements = result?.measurements

@@ -130,7 +130,7 @@ internal class DeviceScanner(context: Context) : IDeviceScanner {
 
                 val device: IDeviceCompat = DeviceCompat(
                     context = context,
-                    hardwareId = address,
+                    address = address,
                     name = name,
                     rssi = result.rssi
                 )

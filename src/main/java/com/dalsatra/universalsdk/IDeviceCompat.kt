@@ -240,7 +240,7 @@ interface IDeviceCompat : Comparable<IDeviceCompat> {
     /**
      * Date when the last sensor calibration was performed.
      */
-    val referenceDate: Date
+    val referenceDate: Date?
 
     /**
      * Signal strength in RSSI units.

@@ -37,7 +37,7 @@ class SpectralData internal constructor(override val lambda: IntArray,
    * Returns null whenever toColorData would; the sRGB conversion uses the reference white's own
    * XYZ.
    */
-  override fun toRgbValue(reference: ReferenceWhite): IntArray? = (toColorData(reference, IColorData.ColorType.CIEXYZ) ?: return null).run {
+  override fun toRgbValue(reference: ReferenceWhite): IntArray? = toColorData(reference, IColorData.ColorType.CIEXYZ)?.run {
     ColorUtils.xyzToSrgb(value, reference.xyz)
   }
   

@@ -78,7 +78,7 @@ class AccessUtils {
          * Returns true at the first stage that passes, so the network call only runs when every
          * local check has failed.
          */
-        fun canUseDevice(context: Context, device: IDeviceCommon): Boolean {
+        internal fun canUseDevice(context: Context, device: IDeviceCommon): Boolean {
             // Check if SDK authorization enforcement is disabled
             val enforce = context.resources.getBoolean(R.bool.nix_sdk_enforce_authorization)
             if (!enforce) {
@@ -165,7 +165,7 @@ class AccessUtils {
                 // Locale.CANADA makes the decimal separator a period, so commas only separate
                 // fields: L = 52.1234 becomes "52.12". The reference id is written as four
                 // zero-padded uppercase hex digits.
-                val value = String.format(Locale.CANADA, "%.2f,%.2f,%.2f,%04X,%s,%s", colorData.value[0], colorData.value[1], colorData.value[2], refWhite.refId, data.deviceType.shortName, data.mode.fullName)
+                val value = String.format(Locale.CANADA, "%.2f,%.2f,%.2f,%04X,%s,%s", colorData.value[0], colorData.value[1], colorData.value[2], refWhite.refId, data.deviceType?.shortName, data.mode?.fullName)
                 val builder = HitBuilders.EventBuilder().setCategory("color_scanned")
                 val resources = context.resources
                 val uuid = resources.getString(R.string.nix_sdk_build_uuid);

@@ -56,14 +56,14 @@ internal abstract class BluetoothDeviceCommon(
     /**
      * Only updateState assigns this, so every change also reaches stateListener.
      */
-    override var state: DeviceState = DeviceState.DISCONNECTED
+    final override var state: DeviceState = DeviceState.DISCONNECTED
         private set
 
     private var firmwareVersionString: String? = null
     private var hardwareVersionString: String? = null
     private var softwareVersionString: String? = null
     override var extPowerState = false
-    private var bleService: BluetoothLeService? = null
+    internal var bleService: BluetoothLeService? = null
     private var serviceBound = false
     /**
      * Held weakly and pointed at startService's one-shot connection, which clears it after its
@@ -71,7 +71,7 @@ internal abstract class BluetoothDeviceCommon(
      */
     private var externalServiceConnection: WeakReference<ServiceConnection>? = null
     private var stateListener: OnInternalStateChangeListener? = null
-    private var notifyListener: BluetoothLeService.OnCharacteristicNotifyListener? = null
+    internal var notifyListener: BluetoothLeService.OnCharacteristicNotifyListener? = null
 
     override val note: String get() = noteString ?: ""
     override val serialNumber: String get() = serialNumberString ?: ""
@@ -187,7 +187,7 @@ internal abstract class BluetoothDeviceCommon(
     }
 
     override suspend fun connect(
-        listener: OnInternalStateChangeListener
+        listener: OnInternalStateChangeListener?
     ): Boolean {
         // The listener is replaced even on the early returns below, including when the device is
         // busy.

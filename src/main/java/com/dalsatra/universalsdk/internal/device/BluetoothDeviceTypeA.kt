@@ -54,12 +54,12 @@ internal class BluetoothDeviceTypeA(context: Context, address: String, type: Dev
     private var secondCoefficientsZ: DoubleArray? = null
 
     /**
-     * Only notifications set fieldTemperature, and only the read during connect sets
-     * factoryTemperature. Both hold unsigned 16-bit values from 0 to 65535, so the -32768 fallback
+     * Only notifications set fieldTemperatureValue, and only the read during connect sets
+     * factoryTemperatureValue. Both hold unsigned 16-bit values from 0 to 65535, so the -32768 fallback
      * of Short.MIN_VALUE can never be mistaken for a real reading.
      */
-    private var fieldTemperature: Int? = null
-    private var factoryTemperature: Int? = null
+    private var fieldTemperatureValue: Int? = null
+    private var factoryTemperatureValue: Int? = null
 
     // kept up to date with notifications
     private var scanReady: Boolean? = null
@@ -68,21 +68,21 @@ internal class BluetoothDeviceTypeA(context: Context, address: String, type: Dev
      * Builds a new map on each call, with index 0 under D50_2 and index 1 under D65_10. A set
      * missing any axis is left out, so the map is empty until connect has read the coefficients.
      */
-    override fun getCoefficientMap(): HashMap<ReferenceWhite, IDeviceTypeA.CalibrationCoefficients> {
+    override val coefficientMap: HashMap<ReferenceWhite, IDeviceTypeA.CalibrationCoefficients> get() {
         val coefficients = HashMap<ReferenceWhite, IDeviceTypeA.CalibrationCoefficients>()
         getCalibrationCoefficients(0)?.let { coefficients[ReferenceWhite.D50_2] = it }
         getCalibrationCoefficients(1)?.let { coefficients[ReferenceWhite.D65_10] = it }
         return coefficients
     }
 
-    override fun getFactoryTemperature(): Int {
-        return factoryTemperature ?: Short.MIN_VALUE.toInt()
+    override val factoryTemperature: Int get() {
+        return factoryTemperatureValue ?: Short.MIN_VALUE.toInt()
     }
 
-    override fun getFieldTemperature(): Int {
+    override val fieldTemperature: Int get() {
         // Falls back to the factory value, and through it to -32768, when no temperature
         // notification has arrived yet.
-        return fieldTemperature ?: getFactoryTemperature()
+        return fieldTemperatureValue ?: factoryTemperature
     }
 
     /**
@@ -180,10 +180,10 @@ internal class BluetoothDeviceTypeA(context: Context, address: String, type: Dev
                 // The battery level read here is queued, whereas battery notifications go straight
                 // to onBatteryStateChanged.
                 UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb") // battery
-                    -> batteryQueue.add(DataUtils.bytesToByte(result.value))
+                    -> batteryQueue.add(DataUtils.bytesToByte(result.value).toInt())
 
                 UUID.fromString("bebc4004-c4ba-e4a6-4422-dbb176d3a537") // usbConnected
-                    -> setExtPowerState(DataUtils.bytesToBool(result.value))
+                    -> extPowerState = DataUtils.bytesToBool(result.value)
 
                 UUID.fromString("bebc400b-c4ba-e4a6-4422-dbb176d3a537") // firstCoefficientsX
                     -> firstCoefficientsX = DataUtils.bytesToDoubleArray(result.value)
@@ -208,7 +208,7 @@ internal class BluetoothDeviceTypeA(context: Context, address: String, type: Dev
                 UUID.fromString("bebc4019-c4ba-e4a6-4422-dbb176d3a537") // factoryTemperature
                     -> {
                     // unsigned 16-bit value held in an Int
-                    factoryTemperature = DataUtils.bytesToShort(result.value).toUShort().toInt()
+                    factoryTemperatureValue = DataUtils.bytesToShort(result.value).toUShort().toInt()
                 }
             }
         }
@@ -226,7 +226,7 @@ internal class BluetoothDeviceTypeA(context: Context, address: String, type: Dev
      * then the identity read, authorization, the full read and notification setup. Each failure
      * closes the connection with its own status and returns false.
      */
-    override suspend fun connect(listener: OnInternalStateChangeListener): Boolean {
+    override suspend fun connect(listener: OnInternalStateChangeListener?): Boolean {
         if(super.connect(listener) == false) {
             return false
         }
@@ -324,13 +324,13 @@ internal class BluetoothDeviceTypeA(context: Context, address: String, type: Dev
 
                     // Comparing with isExtPowerOn keeps repeated notifications of the same state
                     // from calling onExtPowerStateChanged again.
-                    if(isConnected != isExtPowerOn) {
+                    if(isConnected != isExtPowerOn()) {
                         super.onExtPowerStateChanged(this, isConnected)
                     }
                 }
 
             UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb") // battery
-                -> super.onBatteryStateChanged(this, DataUtils.bytesToByte(characteristic.value))
+                -> super.onBatteryStateChanged(this, DataUtils.bytesToByte(characteristic.value).toInt())
 
             UUID.fromString("bebc4005-c4ba-e4a6-4422-dbb176d3a537") // scanReady
                 -> scanReady = DataUtils.bytesToBool(characteristic.value)
@@ -338,7 +338,7 @@ internal class BluetoothDeviceTypeA(context: Context, address: String, type: Dev
             UUID.fromString("bebc4018-c4ba-e4a6-4422-dbb176d3a537") // fieldTemperature
                 -> {
                 // unsigned 16-bit value held in an Int
-                fieldTemperature = DataUtils.bytesToShort(characteristic.value).toUShort().toInt()
+                fieldTemperatureValue = DataUtils.bytesToShort(characteristic.value).toUShort().toInt()
             }
 
             else -> {

@@ -31,7 +31,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.coroutines.resume
 
-public class BluetoothDeviceTypeB internal constructor(
+internal class BluetoothDeviceTypeB internal constructor(
     context: Context,
     address: String,
     type: DeviceType
@@ -142,21 +142,21 @@ public class BluetoothDeviceTypeB internal constructor(
             // The branch is chosen by the UUID of the characteristic that was returned, not by the
             // loop variable.
             if (address == UUID.fromString("00002a25-0000-1000-8000-00805f9b34fb")) {
-                this.serialNumber = DataUtils.bytesToString(data)
+                this.setSerialNumber(DataUtils.bytesToString(data))
             }
             else if (address == UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb")) {
-                this.firmwareVersion = DataUtils.bytesToString(data)
+                this.setFirmwareVersion(DataUtils.bytesToString(data))
             }
             else if (address == UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb")) {
-                this.hardwareVersion = DataUtils.bytesToString(data)
+                this.setHardwareVersion(DataUtils.bytesToString(data))
             }
             else if (address == UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb")) {
-                this.softwareVersion = DataUtils.bytesToString(data)
+                this.setSoftwareVersion(DataUtils.bytesToString(data))
             }
             else if (address == UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb")) {
                 // Battery level is appended to batteryQueue rather than stored in a field, so each
                 // call adds one entry.
-                this.batteryQueue.add(DataUtils.bytesToByte(data))
+                this.batteryQueue.add(DataUtils.bytesToByte(data).toInt())
             }
             else if (address == UUID.fromString("72d51001-b0da-4368-952f-dd2a64db5b61")) {
                 this.extPowerState = DataUtils.bytesToBool(data)
@@ -277,9 +277,9 @@ public class BluetoothDeviceTypeB internal constructor(
         val param = getParameter(IDeviceTypeB.DeviceParameter(0x2103))
         this.setNote(param?.stringValue)
 
-        // CanUseDeviceCheck runs on the IO dispatcher. A false result closes the connection as
+        // canUseDeviceCheck runs on the IO dispatcher. A false result closes the connection as
         // ERROR_UNAUTHORIZED even though everything before it succeeded.
-        if (!withContext(Dispatchers.IO) { CanUseDeviceCheck(this@BluetoothDeviceTypeB) }) {
+        if (!withContext(Dispatchers.IO) { this@BluetoothDeviceTypeB.canUseDeviceCheck() }) {
             this.closeConnection(DeviceStatus.ERROR_UNAUTHORIZED)
             return false
         }

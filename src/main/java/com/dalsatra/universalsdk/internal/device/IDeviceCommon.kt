@@ -17,7 +17,7 @@ internal interface IDeviceCommon
     val type: DeviceType
     val permissionGranted: Boolean
 
-    suspend fun connect(listener: OnInternalStateChangeListener?): Boolean?
+    suspend fun connect(listener: OnInternalStateChangeListener?): Boolean
 
     fun disconnect()
     {
@@ -26,7 +26,7 @@ internal interface IDeviceCommon
         batteryQueue?.clear()
     }
 
-    suspend fun unlock(): Byte
+    suspend fun unlock(): Byte?
 
     val state: DeviceState
     val serialNumber: String

@@ -117,7 +117,7 @@ internal interface IDeviceTypeA : IDeviceCommon
                 return ERROR_ARRAY;
             }
 
-            private val ERROR_ARRAY = DoubleArray(3) { Double.NaN }
+            @JvmField val ERROR_ARRAY = DoubleArray(3) { Double.NaN }
         }
     }
 
@@ -312,11 +312,11 @@ internal interface IDeviceTypeA : IDeviceCommon
 
     // Both keys and values are nullable, so a null lookup can mean either that the key is absent
     // or that null is stored for it.
-    val coefficientMap: HashMap<ReferenceWhite?, CalibrationCoefficients?>?
+    val coefficientMap: HashMap<ReferenceWhite, CalibrationCoefficients>
     val factoryTemperature: Int
     val fieldTemperature: Int
 
-    suspend fun setLed(command: Byte): Boolean?
+    suspend fun setLed(command: Byte): Boolean
 
     suspend fun requestScan(): IntArray?
 
@@ -332,10 +332,10 @@ internal interface IDeviceTypeA : IDeviceCommon
             }
         }
 
-        fun IntArray.isAmbientLightDetected(): Boolean
+        fun isAmbientLightDetected(raw: IntArray): Boolean
         {
             // Returns true when any channel exceeds 50. An empty array returns false.
-            return any { x -> x > 50 }
+            return raw.any { x -> x > 50 }
         }
 
         const val COMMAND_HIGH: Byte = 255.toByte()

@@ -286,8 +286,8 @@ internal interface IDeviceTypeB : IDeviceCommon {
          * instead of throwing. toInt sign-extends negative bytes, but every mask tested here lies
          * in the low bits, so the result is unaffected.
          */
-        fun Byte?.isScanCompleted(): Boolean {
-            return ((this?.toInt() ?: 0) and STATUS_SCAN_COMPLETED) != 0
+        fun isScanCompleted(status: Byte?): Boolean {
+            return ((status?.toInt() ?: 0) and STATUS_SCAN_COMPLETED) != 0
         }
 
         fun Byte?.isLedMeasurementSaturatedAnalog(): Boolean {
@@ -321,14 +321,14 @@ internal interface IDeviceTypeB : IDeviceCommon {
          * light. For example, 0x31 gives ERROR_LOW_POWER, 0x11 gives ERROR_AMBIENT_LIGHT, and
          * 0x09, which has the completion bit plus pixel saturation, gives ERROR_INTERNAL.
          */
-        fun Byte?.commandStatus(): CommandStatus {
-            if (this === null) {
+        fun commandStatus(status: Byte?): CommandStatus {
+            if (status === null) {
                 return CommandStatus.ERROR_TIMEOUT
-            } else if (this == 1.toByte()) {
+            } else if (status == 1.toByte()) {
                 return CommandStatus.SUCCESS
-            } else if (isPowerStateLow()) {
+            } else if (status.isPowerStateLow()) {
                 return CommandStatus.ERROR_LOW_POWER
-            } else if (isAmbientLightDetected()) {
+            } else if (status.isAmbientLightDetected()) {
                 return CommandStatus.ERROR_AMBIENT_LIGHT
             } else {
                 return CommandStatus.ERROR_INTERNAL
@@ -340,45 +340,45 @@ internal interface IDeviceTypeB : IDeviceCommon {
 
     // Config parameter
 
-    suspend fun getParameter(param: DeviceParameter): DeviceParameter
+    suspend fun getParameter(param: DeviceParameter): DeviceParameter?
 
-    suspend fun setParameter(param: DeviceParameter): Boolean
+    suspend fun setParameter(param: DeviceParameter): Boolean?
 
-    suspend fun syncFlash(key: Short? = null): Boolean
+    suspend fun syncFlash(key: Short? = null): Boolean?
 
-    suspend fun setParameterBatch(param: DeviceParameter?, offset: Byte): Boolean
+    suspend fun setParameterBatch(param: DeviceParameter, offset: Byte): Boolean?
 
     // Spectral scans
 
-    suspend fun spectroFieldCalibrationLegacy(tileKey: String): Byte
+    suspend fun spectroFieldCalibrationLegacy(tileKey: String): Byte?
 
-    suspend fun spectroFieldCalibration(tileKey: String): Byte
+    suspend fun spectroFieldCalibration(tileKey: String): Byte?
 
-    suspend fun saveFieldCalibration(time: Long): Boolean
+    suspend fun saveFieldCalibration(time: Long): Boolean?
 
     /**
      * Only the legacy start takes a mode, defaulting to ScanModeLegacy.DEVICE_DEFAULT. On the
      * current path, a ScanMode is passed later when reading through getSpectralData.
      */
-    suspend fun startScanLegacy(mode: ScanModeLegacy = ScanModeLegacy.DEVICE_DEFAULT): Byte
+    suspend fun startScanLegacy(mode: ScanModeLegacy = ScanModeLegacy.DEVICE_DEFAULT): Byte?
 
-    suspend fun startScan(): Byte
+    suspend fun startScan(): Byte?
 
-    suspend fun getTemperatureDataLegacy(): FloatArray
+    suspend fun getTemperatureDataLegacy(): FloatArray?
 
-    suspend fun getTemperatureData(): FloatArray
+    suspend fun getTemperatureData(): FloatArray?
 
-    suspend fun getSpectralDataLegacy(): ByteArray
+    suspend fun getSpectralDataLegacy(): ByteArray?
 
-    suspend fun getSpectralData(mode: ScanMode): ByteArray
+    suspend fun getSpectralData(mode: ScanMode): ByteArray?
 
-    suspend fun getScanSettingsLegacy(): ByteArray
+    suspend fun getScanSettingsLegacy(): ByteArray?
 
-    suspend fun getScanSettings(): ByteArray
+    suspend fun getScanSettings(): ByteArray?
 
     // Device state
 
-    suspend fun feedbackTest(id: DeviceTypeBFeedbackEvent? = DeviceTypeBFeedbackEvent.FEEDBACK_TEST_MODE): Boolean
+    suspend fun feedbackTest(id: DeviceTypeBFeedbackEvent = DeviceTypeBFeedbackEvent.FEEDBACK_TEST_MODE): Boolean
 
     // The tile key is the last five characters of the serial number
     fun isTileKeyValid(tileKey: String): Boolean {

@@ -51,6 +51,7 @@ internal abstract class UsbDeviceCommon(override val context: Context, val seria
      * null into an empty string or an empty-string version.
      */
     var serialNumberText: String? = null
+    var hardwareIdText: String? = null
     var serialService: SerialService? = null
     var stateListener: OnInternalStateChangeListener? = null
 
@@ -221,7 +222,7 @@ internal abstract class UsbDeviceCommon(override val context: Context, val seria
         }
 
         // Close the connection on any serial error
-        serialService?.setSerialErrorListener(object : SerialService.OnSerialErrorListener {
+        serialService?.serialErrorListener = (object : SerialService.OnSerialErrorListener {
             // Any serial error after connecting closes the device and reports
             // ERROR_DROPPED_CONNECTION.
             override fun onSerialError(sender: SerialService, status: SerialService.SerialStatus) {
@@ -296,6 +297,18 @@ internal abstract class UsbDeviceCommon(override val context: Context, val seria
         updateState(DeviceState.IDLE, DeviceStatus.SUCCESS)
         return result.bytes
     }
+
+    /**
+     * Sends a command and returns exactly length reply bytes; null when the exchange fails or
+     * fewer bytes arrive.
+     */
+    suspend fun requestBytes(command: ByteArray, length: Int): ByteArray? =
+        serialWriteWithResponse(command, length)?.takeIf { it.size >= length }?.copyOf(length)
+
+    /**
+     * Sends a command that the device does not answer.
+     */
+    suspend fun sendCommand(bytes: ByteArray): Boolean = serialWrite(bytes)
 
     companion object
 }

@@ -98,32 +98,32 @@ internal class UsbDeviceTypeA(context: Context, serialDriver: UsbSerialDriver, t
         }
     }
 
-    override suspend fun connect(listener: OnInternalStateChangeListener): Boolean {
-        // Stops at the first failing step; each failure after the base connect sets a specific
-        // status before returning false.
+    override suspend fun connect(listener: OnInternalStateChangeListener?): Boolean {
+        // Stops at the first failing step; each failure after the base connect closes the link
+        // with a specific status before returning false.
         if (!super.connect(listener)) {
             return false
         }
         if (!IDeviceTypeA.Util.isCompatible(type)) {
-            setStatus(DeviceStatus.ERROR_UNSUPPORTED_DEVICE)
+            close(DeviceStatus.ERROR_UNSUPPORTED_DEVICE)
             return false
         }
         // unlock yields null when sending fails and 0x01 otherwise, so the zero check rejects only
         // an explicit zero byte.
         val unlocked = unlock()
         if (unlocked == null || unlocked.compareTo(0) == 0) {
-            setStatus(DeviceStatus.ERROR_INTERNAL)
+            close(DeviceStatus.ERROR_INTERNAL)
             return false
         }
-        setSerialNumber(readSerial())
-        setNotes(readNotes())
+        serialNumberText = readSerial()
+        noteText = readNotes()
         // Serial number and notes are stored before this access check, which runs on the IO
         // dispatcher.
         val canUse = withContext(Dispatchers.IO) {
             AccessUtils.canUseDevice(context, this@UsbDeviceTypeA)
         }
         if (!canUse) {
-            setStatus(DeviceStatus.ERROR_UNAUTHORIZED)
+            close(DeviceStatus.ERROR_UNAUTHORIZED)
             return false
         }
         // The version string must match the whole pattern; e.g. "H12S34F56" gives part code H12,
@@ -134,13 +134,13 @@ internal class UsbDeviceTypeA(context: Context, serialDriver: UsbSerialDriver, t
                 Pattern.compile("H(\\p{ASCII}+)S(\\p{ASCII}+)F(\\p{ASCII}+)")
             val matcher = pattern.matcher(it)
             if (matcher.matches()) {
-                setPartCode("H${matcher.group(1)?.trim() ?: ""}")
-                setSerialSuffix("S${matcher.group(2)?.trim() ?: ""}")
-                setFirmwareCode("F${matcher.group(3)?.trim() ?: ""}")
+                hardwareText = "H${matcher.group(1)?.trim() ?: ""}"
+                softwareText = "S${matcher.group(2)?.trim() ?: ""}"
+                firmwareText = "F${matcher.group(3)?.trim() ?: ""}"
             } else {
-                setPartCode(null)
-                setSerialSuffix(null)
-                setFirmwareCode(null)
+                hardwareText = null
+                softwareText = null
+                firmwareText = null
             }
         }
         // Slot 0 is read before the legacy check; legacy devices return here without the saved
@@ -186,7 +186,7 @@ internal class UsbDeviceTypeA(context: Context, serialDriver: UsbSerialDriver, t
      * Slot 0 maps to D50_2 and slot 1 to D65_10; a slot missing any of its arrays is left out, so
      * the map can be empty.
      */
-    override fun getCoefficientMap(): HashMap<ReferenceWhite, IDeviceTypeA.CalibrationCoefficients> {
+    override val coefficientMap: HashMap<ReferenceWhite, IDeviceTypeA.CalibrationCoefficients> get() {
         val refs = HashMap<ReferenceWhite, IDeviceTypeA.CalibrationCoefficients>()
         getCalibrationCoefficients(0)?.let {
             refs[ReferenceWhite.D50_2] = it

@@ -45,7 +45,7 @@ internal class UsbDeviceTypeB(
         }
 
         if (!IDeviceTypeB.isCompatible(type)) {
-            setStatus(DeviceStatus.ERROR_UNSUPPORTED_DEVICE)
+            close(DeviceStatus.ERROR_UNSUPPORTED_DEVICE)
             return false
         }
 
@@ -54,7 +54,7 @@ internal class UsbDeviceTypeB(
         // A missing reply and a zero first byte both count as a failed unlock; any other byte
         // value, including a negative one, lets the connection continue.
         if (unlockResponse == null || unlockResponse.toInt() == 0) {
-            setStatus(DeviceStatus.ERROR_INTERNAL)
+            close(DeviceStatus.ERROR_INTERNAL)
             return false
         }
 
@@ -79,9 +79,9 @@ internal class UsbDeviceTypeB(
             // connection does not fail.
             getParameter(param)?.let { response ->
                 when (response.key.toInt()) {
-                    8451 -> setSerialNumber(response.stringValue)
-                    8450 -> setHardwareId(response.hexStringValue)
-                    8452 -> setHardwareId(response.stringValue)
+                    8451 -> serialNumberText = response.stringValue
+                    8450 -> hardwareIdText = response.hexStringValue
+                    8452 -> hardwareIdText = response.stringValue
                 }
             }
         }
@@ -91,7 +91,7 @@ internal class UsbDeviceTypeB(
             // Reached when canUseDevice returns false. The check runs on Dispatchers.IO and only
             // after the identification reads, so the serial number and hardware id set above are
             // already on this object when it is passed in.
-            setStatus(DeviceStatus.ERROR_UNAUTHORIZED)
+            close(DeviceStatus.ERROR_UNAUTHORIZED)
             return false
         }
 
@@ -107,30 +107,28 @@ internal class UsbDeviceTypeB(
         for (param in deviceParams) {
             getParameter(param)?.let { response ->
                 when (response.key.toInt()) {
-                    -16382 -> setModelName(response.stringValue)
-                    -16381 -> setBuildDate(response.stringValue)
-                    -16380 -> setCalibrationDate(response.stringValue)
+                    -16382 -> hardwareText = response.stringValue
+                    -16381 -> firmwareText = response.stringValue
+                    -16380 -> softwareText = response.stringValue
                 }
             }
         }
 
-        // True means only that the required steps passed; model name, build date or calibration
-        // date may still be unset.
+        // True means only that the required steps passed; the hardware, firmware or software
+        // version may still be unset.
         return true
     }
 
     /**
-     * Returns false without sending anything unless the state is IDLE, then marks the device busy
-     * before writing the two-byte frame of command and event id; true means some reply arrived,
-     * and its content is not examined.
+     * Returns false without sending anything unless the state is IDLE, then writes the two-byte
+     * frame of command and event id, which marks the device busy while it runs; true means some
+     * reply arrived, and its content is not examined.
      */
-    override suspend fun feedbackTest(id: IDeviceTypeB.DeviceTypeBFeedbackEvent): Boolean? {
+    override suspend fun feedbackTest(id: IDeviceTypeB.DeviceTypeBFeedbackEvent): Boolean {
         // Feedback test is only allowed in IDLE state
         if (state != DeviceState.IDLE) {
             return false
         }
-
-        setState(DeviceState.BUSY_RUNNING_COMMAND, DeviceStatus.SUCCESS)
 
         @Suppress("UnnecessaryVariable")
         val msg = byteArrayOf(

@@ -12,6 +12,7 @@ import android.util.Log
 import com.dalsatra.universalsdk.CommandStatus
 import com.dalsatra.universalsdk.DeviceState
 import com.dalsatra.universalsdk.DeviceType
+import com.dalsatra.universalsdk.IMeasurementData
 import com.dalsatra.universalsdk.DeviceVersion
 import com.dalsatra.universalsdk.MeasurementData
 import com.dalsatra.universalsdk.OnDeviceResultListener
@@ -208,7 +209,7 @@ internal class DriverMini(private val device: IDeviceTypeA) : IDriver {
             return OnDeviceResultListener.DeviceResult(status)
 
         // The map always holds exactly one entry, keyed M2, whatever modes were requested.
-        val measurements = EnumMap<ScanMode, MeasurementData>(ScanMode::class.java).apply {
+        val measurements = EnumMap<ScanMode, IMeasurementData>(ScanMode::class.java).apply {
             putAll(arrayOf(ScanMode.M2 to measurementData))
         }
         // return with status from measured data and measurement data
@@ -285,6 +286,6 @@ internal class DriverMini(private val device: IDeviceTypeA) : IDriver {
     override val state: DeviceState get() = device.state
     override val type: DeviceType get() = device.type
     override val permissionGranted: Boolean get() = device.permissionGranted
-    override val note: String? get() = device.note
+    override val note: String get() = device.note
 
 }

@@ -26,7 +26,7 @@ import java.util.Date
 import java.util.EnumMap
 
 @Suppress("unused")
-class DriverMini2(private val device: IDeviceTypeA) : IDriver {
+internal class DriverMini2(private val device: IDeviceTypeA) : IDriver {
 
     companion object {
         val deviceType = DeviceType.MINI2
@@ -54,12 +54,12 @@ class DriverMini2(private val device: IDeviceTypeA) : IDriver {
             val m2d50 = calC.first.applyToRaw(rawToCalibrate) ?: IDeviceTypeA.CalibrationCoefficients.ERROR_ARRAY
             val m2d65 = calC.second.applyToRaw(rawToCalibrate) ?: IDeviceTypeA.CalibrationCoefficients.ERROR_ARRAY
             return MeasurementData.Mini2(
-                statusByte = statusByte,
-                m2d50 = m2d50,
-                m2d65 = m2d65,
-                refTemp = tempRef.second,
-                appTemp = tempRef.first,
-                compUsed = tempCompEnabled
+                status = statusByte,
+                scanDataA = m2d50,
+                scanDataB = m2d65,
+                tRefInteger = tempRef.second,
+                tScanInteger = tempRef.first,
+                tCompEnabled = tempCompEnabled
             )
         }
     }
@@ -140,7 +140,7 @@ class DriverMini2(private val device: IDeviceTypeA) : IDriver {
         return OnDeviceResultListener.DeviceResult(CommandStatus.SUCCESS)
     }
 
-    override suspend fun measureSuspend(modes: Array<ScanMode>): OnDeviceResultListener.DeviceResult {
+    override suspend fun measureSuspend(modes: Array<out ScanMode>): OnDeviceResultListener.DeviceResult {
         if (state != DeviceState.IDLE) return OnDeviceResultListener.DeviceResult(CommandStatus.ERROR_NOT_READY)
         if (!powerState) return OnDeviceResultListener.DeviceResult(CommandStatus.ERROR_LOW_POWER)
         // Cache values from the device that won't change for the rest of this method.
@@ -262,7 +262,7 @@ class DriverMini2(private val device: IDeviceTypeA) : IDriver {
     override val supportsRgbFeedback: Boolean
         get() = false
 
-    override suspend fun runFieldCalibrationSuspend(tileString: String?): OnDeviceResultListener.DeviceResult {
+    override suspend fun runFieldCalibrationSuspend(tileString: String): OnDeviceResultListener.DeviceResult {
         return OnDeviceResultListener.DeviceResult(CommandStatus.ERROR_NOT_SUPPORTED)
     }
 

@@ -162,7 +162,7 @@ internal class DriverPro(private val device: IDeviceTypeA) : IDriver {
 
     override suspend fun ledTestSuspend() = runLedTest()
 
-    override suspend fun measureSuspend(modes: Array<ScanMode>) = runMeasurement(modes)
+    override suspend fun measureSuspend(modes: Array<out ScanMode>) = runMeasurement(modes)
 
     /**
      * These unsupported commands return immediately and never check state or power.
@@ -220,7 +220,7 @@ internal class DriverPro(private val device: IDeviceTypeA) : IDriver {
     }
 
     private suspend inline fun runMeasurement(
-        modes: Array<ScanMode>
+        modes: Array<out ScanMode>
     ): OnDeviceResultListener.DeviceResult {
         // Same gating order as the LED test; no device I/O happens until both checks pass.
         return if (state != DeviceState.IDLE) {

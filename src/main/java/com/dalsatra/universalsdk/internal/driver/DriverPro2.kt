@@ -113,11 +113,9 @@ internal class DriverPro2 @Throws(IllegalArgumentException::class) constructor(
     /**
      * Max delta is not kept, so the getter always returns NaN whatever was set.
      */
-    override fun setFieldCalibrationMaxDelta(delta: Double) {}
-
-    override fun getFieldCalibrationMaxDelta(): Double {
-        return Double.NaN
-    }
+    override var fieldCalibrationMaxDelta: Double
+        get() = Double.NaN
+        set(_) {}
 
     override val fieldCalibrationDue = false
 
@@ -279,19 +277,19 @@ internal class DriverPro2 @Throws(IllegalArgumentException::class) constructor(
     override val extPowerState: Boolean
         get() = device.extPowerState
 
-    override val hardwareVersion: DeviceVersion?
+    override val hardwareVersion: DeviceVersion
         get() = device.hardwareVersion
 
-    override val firmwareVersion: DeviceVersion?
+    override val firmwareVersion: DeviceVersion
         get() = device.firmwareVersion
 
     override val softwareVersion: DeviceVersion
         get() = device.softwareVersion
 
-    override val serialNumber: String?
+    override val serialNumber: String
         get() = device.serialNumber
 
-    override val note: String?
+    override val note: String
         get() = device.note
 
     override val state: DeviceState

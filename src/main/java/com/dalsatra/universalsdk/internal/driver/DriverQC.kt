@@ -669,7 +669,7 @@ internal class DriverQC(private val device: IDeviceTypeA) : IDriver {
          * reporting an outcome.
          */
         fun saveForDevice(device: IDeviceTypeA): Boolean {
-            val prefs = device.context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
+            val prefs = (device.context ?: return false).getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
             // Uses the same key formula as loadForDevice, so a save is found by a later load for
             // the same serial.
             val key = (AccessUtils.md5(device.serialNumber) ?: return false) + FIELD_CALIBRATION_RECORD_KEY
@@ -713,7 +713,7 @@ internal class DriverQC(private val device: IDeviceTypeA) : IDriver {
              * malformed; callers then fall back to the default record.
              */
             fun loadForDevice(device: IDeviceTypeA): CalibrationRecord? {
-                val prefs = device.context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
+                val prefs = (device.context ?: return null).getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
                 val key = (AccessUtils.md5(device.serialNumber) ?: return null) + FIELD_CALIBRATION_RECORD_KEY
                 val json = prefs.getString(key, null) ?: return null
 

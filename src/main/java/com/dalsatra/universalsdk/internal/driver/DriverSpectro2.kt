@@ -322,7 +322,7 @@ internal class DriverSpectro2(private val device: IDeviceTypeB) : IDriver {
      * See [IDriver.connectSuspend]
      * @param listener See [IDriver.connectSuspend]
      */
-    override suspend fun connectSuspend(listener: OnInternalStateChangeListener?): Boolean {
+    override suspend fun connectSuspend(listener: OnInternalStateChangeListener): Boolean {
         // Connect to the device
         if (device.connect(listener)) {
             // Query boolean flags to be cached
@@ -439,7 +439,7 @@ internal class DriverSpectro2(private val device: IDeviceTypeB) : IDriver {
                     val sm = ScanModeLegacy.fromMode(mode)
                     // The returned misc value drives both the CommandStatus mapping and the
                     // completion check. Its raw value, or 0 when it is null, is also kept as
-                    // errorStatus.
+                    // status.
                     val readMisc = device.startScanLegacy(sm)
 
                     // Save the status of this reading
@@ -451,21 +451,21 @@ internal class DriverSpectro2(private val device: IDeviceTypeB) : IDriver {
                         val temps = device.getTemperatureDataLegacy()
                         // The stored mode comes from the device's own settings byte at index 1,
                         // not from the requested mode, and becomes NA when no settings are
-                        // returned. In legacy settings, index 3 flags ambient light and index 2
-                        // flags a temperature warning. temps[1] is the scan temperature, or NaN
+                        // returned. In legacy settings, index 3 flags temperature compensation and
+                        // index 2 the tile. temps[1] is the scan temperature, or NaN
                         // when it is absent.
                         val scannedMode = ScanModeLegacy.fromByte(settings?.get(1) ?: ScanModeLegacy.NA.byteValue)
 
                         // Skip the mode if no spectral data was returned
                         device.getSpectralDataLegacy()?.let { spectral ->
                             data[mode] = MeasurementData.Spectro2(
-                                errorStatus = readMisc ?: 0,
-                                data = spectral,
+                                status = readMisc ?: 0,
+                                scanBytes = spectral,
                                 mode = ScanMode.fromLegacy(scannedMode),
-                                tOpt = referenceTemperature,
+                                tRef = referenceTemperature,
                                 tScan = temps?.get(1) ?: Float.NaN,
-                                isAmbientLightDetected = settings != null && settings[3] > 0,
-                                isTemperatureWarningDetected = settings != null && settings[2] > 0
+                                tCompEnabled = settings != null && settings[3] > 0,
+                                tileEnabled = settings != null && settings[2] > 0
                             )
                         }
                     } else {
@@ -489,21 +489,21 @@ internal class DriverSpectro2(private val device: IDeviceTypeB) : IDriver {
                     // Process data associated with this reading
                     val settings = device.getScanSettings()
                     // One scan serves every requested mode, and spectral data is then fetched per
-                    // mode. These settings use index 2 for ambient light and index 1 for the
-                    // temperature warning, one lower than the legacy layout.
+                    // mode. These settings use index 2 for temperature compensation and index 1
+                    // for the tile, one lower than the legacy layout.
                     val temps = device.getTemperatureData()
 
                     // Fill in wells for each mode, skipping modes without spectral data
                     modes.forEach { mode ->
                         device.getSpectralData(mode)?.let { spectral ->
                             data[mode] = MeasurementData.Spectro2(
-                                errorStatus = readMisc ?: 0,
-                                data = spectral,
+                                status = readMisc ?: 0,
+                                scanBytes = spectral,
                                 mode = mode,
-                                tOpt = referenceTemperature,
+                                tRef = referenceTemperature,
                                 tScan = temps?.get(1) ?: Float.NaN,
-                                isAmbientLightDetected = settings != null && settings[2] > 0,
-                                isTemperatureWarningDetected = settings != null && settings[1] > 0
+                                tCompEnabled = settings != null && settings[2] > 0,
+                                tileEnabled = settings != null && settings[1] > 0
                             )
                         }
                     }

@@ -427,7 +427,7 @@ internal class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
             // Each piece i from DriverMini3.getSubset is sent with i as the batch byte. A failed
             // slice or write stops the upload and restores the flags.
             for (i in 0..7) {
-                val valueSubset = referenceTile[mode]?.value?.let { DriverMini3.getSubset(it, i) }
+                val valueSubset = referenceTile[mode]?.value?.let { with(DriverMini3) { it.getSubset(i) } }
                     ?: run {
                         Log.e(TAG, "Error slicing tile value for device upload")
                         playCalibrationFeedback(
