@@ -466,13 +466,13 @@ class ColorUtils {
                 result[1] = luvIn[0] / (24389.0 / 27)
             }
 
-            // a, b and d are the coefficients of X = (d − b) / (a − 1/3) and Z = X·a + b, which
+            // a, b and d are the coefficients of X = (d − b) / (a + 1/3) and Z = X·a + b, which
             // recover X and Z from Y and the u*, v* offsets.
             val a = (52 * luvIn[0] / (luvIn[1] + 13 * luvIn[0] * uRef) - 1) / 3
             val b = -5 * result[1]
-            val d = (39 * luvIn[0] / (luvIn[2] + 13 * luvIn[0] * vRef) - 5) * luvIn[0]
+            val d = (39 * luvIn[0] / (luvIn[2] + 13 * luvIn[0] * vRef) - 5) * result[1]
 
-            result[0] = (d - b) / (a - 1.0 / 3.0)
+            result[0] = (d - b) / (a + 1.0 / 3.0)
             result[2] = result[0] * a + b
 
             return result
@@ -543,7 +543,7 @@ class ColorUtils {
             val yr = xyzIn[1] / xyzRef[1]
 
             if (yr > 216.0 / 24389.0) {
-                result[0] = 116.0 * yr.pow(1.0 / 3.0)
+                result[0] = 116.0 * yr.pow(1.0 / 3.0) - 16.0
             } else {
                 result[0] = 24389.0 / 27.0 * yr
             }

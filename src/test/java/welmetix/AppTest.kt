@@ -1,0 +1,47 @@
+package welmetix
+
+import android.content.Intent
+import fenlatix.ShareService
+import mono.MonoPackageManager
+import mono.android.Runtime
+import mono.android.TypeManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+
+@RunWith(RobolectricTestRunner::class)
+class AppTest {
+    @Test
+    fun appStartsAndLauncherResumes() {
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(app is MainApplication)
+        assertSame(app, MonoPackageManager.context)
+
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals("valmebex.SplashActivity", launch.component!!.className)
+        val controller = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<android.app.Activity>, launch).setup()
+        assertTrue(controller.get().isResumed)
+    }
+
+    @Test
+    fun wrappersRegisterAndActivateOnlyTheirExactClass() {
+        TypeManager.activated.clear()
+        val share = ShareService(android.R.layout.simple_list_item_1)
+        assertTrue(Runtime.registered.any { it[1] == ShareService::class.java && (it[0] as String).contains("Services.ShareService") })
+        assertEquals(1, TypeManager.activated.size)
+        val entry = TypeManager.activated[0]
+        assertTrue((entry[0] as String).contains("Services.ShareService"))
+        assertEquals("System.Int32, System.Private.CoreLib", entry[1])
+        assertSame(share, entry[2])
+        assertEquals(listOf<Any>(android.R.layout.simple_list_item_1), (entry[3] as Array<*>).toList())
+
+        ActivityController.of(share, Intent()).setup()
+        assertTrue(share.findViewById<android.view.View>(android.R.id.text1) != null)
+    }
+}
