@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -68,13 +69,19 @@ class BleSensor(val type: DeviceType, val address: String, val serial: String) {
         parameters[0x2002] = long(0)
     }
 
-    /** Makes the next scan of the adapter find this sensor, and answers its connections. */
+    /** Advertises once: running scans and those started later find this sensor; it answers their connections. */
     fun advertise(context: Context, name: String = type.fullName) {
         val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
         val device = adapter.getRemoteDevice(address)
         val bytes = name.toByteArray()
         val record = ScanRecord.parseFromBytes(byteArrayOf(2, 1, 6, (bytes.size + 1).toByte(), 0x09) + bytes)
-        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, record, -50, 0L))
+        val result = ScanResult(device, record, -50, 0L)
+        val scanner = shadowOf(adapter.bluetoothLeScanner)
+        // Heard by the scans running now, and by those started later.
+        for (scan in scanner.activeScans.toList())
+            if (scan.scanFilters().isNullOrEmpty() || scan.scanFilters().any { it.matches(result) })
+                scan.scanCallback()?.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result)
+        scanner.addScanResult(result)
         shadowOf(device).setGattConnectionInterceptor { connect(it) }
     }
 
