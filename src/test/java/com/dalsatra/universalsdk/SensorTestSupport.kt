@@ -22,9 +22,9 @@ object SensorTestSupport {
             .edit().putLong(key, System.currentTimeMillis() - 1000).commit()
     }
 
-    /** Runs the main looper until the condition holds, for at most 20 s. */
-    fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+    /** Runs the main looper until the condition holds, for at most timeoutMs. */
+    fun await(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
         while (!condition() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)

@@ -1,0 +1,223 @@
+/*
+ * Stand-in for a USB serial colour sensor, a device these machines lack: a CDC ACM device
+ * (vendor 10998, the product id of its type) attached through Robolectric's UsbManager shadow.
+ * Each bulk OUT transfer reaches it as one command frame, and it answers with one IN transfer,
+ * computed from the frame and from its own state: the sample under it, its LED, parameters and
+ * temperatures. Type A (MINI, MINI2, PRO, PRO2, QC) takes 21-byte frames and answers with raw
+ * channel counts; type B (MINI3, SPECTRO2, SPECTROL) takes variable frames and serves spectra.
+ * ShadowSensorConnection and ShadowSensorUsbManager stand in for the host side: the first carries
+ * bulk transfers to the attached sensors, the second keeps the permission request for the user.
+ */
+package standin.sensor
+
+import android.app.Application
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
+import com.dalsatra.universalsdk.DeviceType
+import com.dalsatra.universalsdk.internal.SerialService
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowUsbDeviceConnection
+import org.robolectric.shadows.ShadowUsbManager
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.IdentityHashMap
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+class UsbSensor(val type: DeviceType, val serial: String, name: String = "/dev/bus/usb/001/00${type.value + 1}") {
+    val familyA = type in listOf(DeviceType.MINI, DeviceType.MINI2, DeviceType.PRO, DeviceType.PRO2, DeviceType.QC)
+
+    /** Reflectance of the sample under the sensor, 400 to 700 nm in 10 nm steps. */
+    var sample = FloatArray(31) { 0.5f }
+    var note = ""
+    /** Type A: "H<hardware>S<software>F<firmware>"; type B: the strings of parameters 0xC002 to 0xC004. */
+    var versions = "H1.1.0S1.0.0F4.2.0"
+    var temperatureRaw: Short = 400
+    var led: Byte = 0
+        private set
+    var scanCount = 0
+        private set
+    /** Answers nothing while set, as a sensor that hangs. */
+    var silent = false
+    /** Cuts every reply to this many bytes, as a link that loses data. */
+    var replyLimit = Int.MAX_VALUE
+    /** Every frame received, in order. */
+    val frames = mutableListOf<ByteArray>()
+    /** Type B parameters by key. */
+    val parameters = HashMap<Short, ByteArray>()
+    private val replies = LinkedBlockingQueue<ByteArray>()
+
+    private val control = UsbInterface(0, 0, "control", UsbConstants.USB_CLASS_COMM, 2, 1).apply {
+        setEndpoints(arrayOf(UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 16, 10)))
+    }
+    private val inEndpoint = UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)
+    private val outEndpoint = UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)
+    private val data = UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0).apply {
+        setEndpoints(arrayOf(inEndpoint, outEndpoint))
+    }
+    val device: UsbDevice = UsbDevice.Builder(name, VENDOR, PRODUCT.getValue(type), 2, 0, 0, "sensor maker", type.shortName, "1.0",
+        arrayOf(UsbConfiguration(1, "serial", 0x80, 50).apply { setInterfaces(arrayOf(control, data)) }),
+        serial, false, false, false, false, false).build(IUsbSerialReader.Default())
+
+    init {
+        parameters[0x2102] = serial.toByteArray()
+        listOf<Short>(0x2204, 0x2208, 0x2209, 0x210D, 0x210E).forEach { parameters[it] = byteArrayOf(0) }
+        parameters[0x2201] = byteArrayOf(1)
+        parameters[0x2003] = ByteArray(4)
+        parameters[0x0207] = le(2).putShort(temperatureRaw).array()
+        parameters[0x2002] = ByteArray(8)
+    }
+
+    /** Plugs the sensor in; without permission the host must ask the user first. */
+    fun attach(context: Context, permission: Boolean = true) {
+        val split = versions.split(Regex("[HSF]")).filter { it.isNotEmpty() }
+        if (!familyA && split.size == 3) {
+            parameters[0xC002.toShort()] = "H${split[0]}".toByteArray()
+            parameters[0xC003.toShort()] = "F${split[2]}".toByteArray()
+            parameters[0xC004.toShort()] = "S${split[1]}".toByteArray()
+        }
+        parameters[0x2103] = if (familyA) note.toByteArray() else serial.toByteArray()
+        synchronized(ATTACHED) { ATTACHED[inEndpoint] = this; ATTACHED[outEndpoint] = this }
+        shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, permission)
+    }
+
+    /** Answers the host's permission request as the user would. */
+    fun answerPermission(context: Context, granted: Boolean) {
+        val manager = context.getSystemService(UsbManager::class.java)
+        val shadow = Shadow.extract<ShadowSensorUsbManager>(manager)
+        if (granted) shadow.addOrUpdateUsbDevice(device, true)
+        shadow.requests.remove(device.deviceName)!!
+            .send(context, 0, Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted))
+    }
+
+    private fun received(frame: ByteArray) {
+        synchronized(frames) { frames += frame }
+        if (silent) return
+        val reply = if (familyA) commandA(frame) else commandB(frame)
+        reply?.let { replies.put(it.copyOf(minOf(it.size, replyLimit))) }
+    }
+
+    private fun commandA(frame: ByteArray): ByteArray? = when (frame[0].toInt()) {
+        0x23 -> null // unlock: no reply
+        0x01 -> { led = frame[1]; null }
+        0x13 -> serial.chunked(2).map { it.toInt(16).toByte() }.toByteArray().copyOf(20)
+        0x25 -> note.toByteArray()
+        0x19 -> versions.toByteArray()
+        0x05, 0x30 -> le(240).apply {
+            // Calibration: X from the first channel, Y from the second, Z from the third.
+            for (channel in 0..2) for (i in 0 until 10) putDouble(if (i == intArrayOf(3, 6, 8)[channel]) 100.0 / COUNTS_PER_UNIT else 0.0)
+        }.array()
+        0x22, 0x20 -> le(2).putShort(temperatureRaw).array()
+        0x02 -> {
+            scanCount++
+            val white = when (led) {
+                0xFF.toByte() -> doubleArrayOf(0.96422, 1.0, 0.82521)
+                0xFE.toByte() -> doubleArrayOf(0.94811, 1.0, 1.07304)
+                else -> doubleArrayOf(0.0, 0.0, 0.0)
+            }
+            fun counts(k: Int, band: IntRange) = (sample.slice(band).average() * white[k] * COUNTS_PER_UNIT).toInt().coerceIn(0, 65535)
+            val (x, y, z) = Triple(counts(0, 20..30), counts(1, 10..19), counts(2, 0..9))
+            le(8).putShort(((x + y + z) / 3).toShort()).putShort(x.toShort()).putShort(z.toShort()).putShort(y.toShort()).array()
+        }
+        else -> null
+    }
+
+    private fun commandB(frame: ByteArray): ByteArray? {
+        val body = ByteBuffer.wrap(frame, 1, frame.size - 1).order(ByteOrder.LITTLE_ENDIAN)
+        fun ok(success: Boolean) = byteArrayOf(if (success) 1 else 0)
+        return when (frame[0].toInt() and 0xff) {
+            0xF0 -> ok(frame.size == 21 && frame.drop(1).all { it == 0.toByte() })
+            0xA0 -> parameters[body.short] ?: ByteArray(0)
+            0xA1 -> { parameters[body.short] = frame.copyOfRange(5, frame.size); ok(true) }
+            0xA2 -> ok(true)
+            0xA6 -> if (type == DeviceType.SPECTRO2) ok(false) else {
+                val key = body.short
+                val offset = body.get() * 16
+                val stored = parameters[key] ?: ByteArray(0)
+                parameters[key] = stored.copyOf(maxOf(stored.size, offset + 16)).also { frame.copyInto(it, offset, 4, 20) }
+                ok(true)
+            }
+            0xB0, 0xC0 -> { scanCount++; parameters[0x2003] = le(4).putInt(scanCount).array(); byteArrayOf(0x01) }
+            0xB1, 0xC1 -> le(124).apply { sample.forEach { putFloat(it) } }.array()
+            0xB4, 0xC4 -> le(4).putShort(100).putShort(temperatureRaw).array()
+            0xC5 -> byteArrayOf(parameters[0x2201]!![0], parameters[0x2204]!![0], parameters[0x2208]!![0])
+            0xB5 -> byteArrayOf(parameters[0x2201]!![0], 0, parameters[0x2204]!![0], parameters[0x2208]!![0])
+            0xB7, 0xC7 -> ok(String(frame, 1, frame.size - 1) == serial.takeLast(5))
+            0xC8 -> { parameters[0x2002] = frame.copyOfRange(1, 9); ok(true) }
+            0xF1 -> byteArrayOf(frame[1])
+            else -> null
+        }
+    }
+
+    companion object {
+        const val VENDOR = 10998
+        private val PRODUCT = mapOf(DeviceType.PRO to 1, DeviceType.MINI to 2, DeviceType.PRO2 to 4, DeviceType.QC to 5,
+            DeviceType.MINI2 to 6, DeviceType.SPECTRO2 to 7, DeviceType.MINI3 to 10, DeviceType.SPECTROL to 12)
+        /** Raw counts of a perfect white; the calibration it reports maps them back to XYZ 1. */
+        const val COUNTS_PER_UNIT = 50000.0
+        private val ATTACHED = IdentityHashMap<UsbEndpoint, UsbSensor>()
+
+        private fun le(size: Int) = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN)
+
+        /**
+         * Lets SerialService be bound: Robolectric hands the binder of a service it created to the
+         * binding connection, at once and on the binding thread.
+         */
+        fun install(app: Application) {
+            synchronized(ATTACHED) { ATTACHED.clear() }
+            val service = Robolectric.buildService(SerialService::class.java).create().get()
+            val intent = Intent(app, SerialService::class.java)
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, service.onBind(intent))
+            shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true)
+        }
+
+        internal fun at(endpoint: UsbEndpoint) = synchronized(ATTACHED) { ATTACHED[endpoint] }
+    }
+
+    /** Bulk transfers of the host's connections go to the sensor that owns the endpoint. */
+    @Implements(UsbDeviceConnection::class)
+    class ShadowSensorConnection : ShadowUsbDeviceConnection() {
+        @Implementation
+        override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, offset: Int, length: Int, timeout: Int): Int {
+            val sensor = at(endpoint) ?: return -1
+            if (endpoint.direction == UsbConstants.USB_DIR_OUT) {
+                sensor.received(buffer.copyOfRange(offset, offset + length))
+                return length
+            }
+            val reply = sensor.replies.poll(timeout.toLong(), TimeUnit.MILLISECONDS) ?: return 0
+            val n = minOf(length, reply.size)
+            reply.copyInto(buffer, offset, 0, n)
+            // What does not fit stays for the next read.
+            if (n < reply.size) sensor.replies.put(reply.copyOfRange(n, reply.size))
+            return n
+        }
+
+        @Implementation
+        override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, length: Int, timeout: Int) =
+            bulkTransfer(endpoint, buffer, 0, length, timeout)
+    }
+
+    /** Keeps each permission request, for the user's answer. */
+    @Implements(UsbManager::class)
+    class ShadowSensorUsbManager : ShadowUsbManager() {
+        val requests = HashMap<String, PendingIntent>()
+
+        @Implementation
+        fun requestPermission(device: UsbDevice, intent: PendingIntent) {
+            requests[device.deviceName] = intent
+        }
+    }
+}
