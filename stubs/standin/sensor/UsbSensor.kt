@@ -54,6 +54,9 @@ class UsbSensor(val type: DeviceType, val serial: String, name: String = "/dev/b
     var silent = false
     /** Cuts every reply to this many bytes, as a link that loses data. */
     var replyLimit = Int.MAX_VALUE
+    /** The serial line as the host set it up, e.g. "115200 8N1, DTR, RTS"; frames are answered only with DTR up. */
+    var line = ""
+        private set
     /** Every frame received, in order. */
     val frames = mutableListOf<ByteArray>()
     /** Type B parameters by key. */
@@ -103,9 +106,10 @@ class UsbSensor(val type: DeviceType, val serial: String, name: String = "/dev/b
             .send(context, 0, Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted))
     }
 
-    private fun received(frame: ByteArray) {
+    private fun received(frame: ByteArray, line: String) {
+        this.line = line
         synchronized(frames) { frames += frame }
-        if (silent) return
+        if (silent || !line.contains("DTR")) return
         val reply = if (familyA) commandA(frame) else commandB(frame)
         reply?.let { replies.put(it.copyOf(minOf(it.size, replyLimit))) }
     }
@@ -187,14 +191,34 @@ class UsbSensor(val type: DeviceType, val serial: String, name: String = "/dev/b
         internal fun at(endpoint: UsbEndpoint) = synchronized(ATTACHED) { ATTACHED[endpoint] }
     }
 
-    /** Bulk transfers of the host's connections go to the sensor that owns the endpoint. */
+    /**
+     * Bulk transfers of the host's connections go to the sensor that owns the endpoint, with the
+     * line coding and control lines (CDC SET_LINE_CODING, SET_CONTROL_LINE_STATE) set on the link.
+     */
     @Implements(UsbDeviceConnection::class)
     class ShadowSensorConnection : ShadowUsbDeviceConnection() {
+        private var coding = ""
+        private var lines = 0
+
+        @Implementation
+        override fun controlTransfer(requestType: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, length: Int, timeout: Int): Int {
+            if (request == 0x20 && buffer != null && length == 7) {
+                val b = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN)
+                val rate = b.int
+                val stop = arrayOf("1", "1.5", "2").getOrElse(b.get().toInt()) { "?" }
+                val parity = "NOEMS".getOrElse(b.get().toInt()) { '?' }
+                coding = "$rate ${b.get()}$parity$stop"
+            }
+            if (request == 0x22) lines = value
+            return length
+        }
+
         @Implementation
         override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, offset: Int, length: Int, timeout: Int): Int {
             val sensor = at(endpoint) ?: return -1
             if (endpoint.direction == UsbConstants.USB_DIR_OUT) {
-                sensor.received(buffer.copyOfRange(offset, offset + length))
+                val line = listOfNotNull(coding, "DTR".takeIf { lines and 1 != 0 }, "RTS".takeIf { lines and 2 != 0 }).joinToString()
+                sensor.received(buffer.copyOfRange(offset, offset + length), line)
                 return length
             }
             val reply = sensor.replies.poll(timeout.toLong(), TimeUnit.MILLISECONDS) ?: return 0

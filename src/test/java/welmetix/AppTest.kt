@@ -22,6 +22,7 @@ class AppTest {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(app is MainApplication)
         assertSame(app, MonoPackageManager.context)
+        assertTrue(app.resources.getBoolean(com.dalsatra.universalsdk.R.bool.nix_sdk_enforce_authorization))
 
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals("valmebex.SplashActivity", launch.component!!.className)
@@ -43,5 +44,12 @@ class AppTest {
 
         ActivityController.of(share, Intent()).setup()
         assertTrue(share.findViewById<android.view.View>(android.R.id.text1) != null)
+
+        val refList = MainActivity::class.java.getDeclaredField("refList").apply { isAccessible = true }
+        val main = MainActivity()
+        main.monodroidAddReference(share)
+        assertEquals(listOf(share), refList.get(main))
+        main.monodroidClearReferences()
+        assertEquals(emptyList<Any>(), refList.get(main))
     }
 }

@@ -96,6 +96,7 @@ class UsbTest {
         assertEquals("bench", device.note)
         assertEquals(4, device.firmwareVersion.major)
         assertArrayEquals(ByteArray(21).also { it[0] = 0x23 }, sensor.frames[0])
+        assertEquals("115200 8N1, DTR, RTS", sensor.line)
 
         sensor.sample = FloatArray(31) { if (it < 10) 0.2f else 0.6f }
         assertEquals(CommandStatus.SUCCESS, recorder.run { device.measure(it, ScanMode.M2) })
