@@ -31,7 +31,7 @@ import java.util.UUID
 
 class BleSensor(val type: DeviceType, val address: String, val serial: String) {
     /** Type A family: three raw channels per scan; the others are the spectral type B family. */
-    val familyA = type in listOf(DeviceType.MINI, DeviceType.MINI2, DeviceType.PRO, DeviceType.PRO2, DeviceType.QC)
+    val familyA = SensorModel.isTypeA(type)
 
     /** Reflectance of the sample under the sensor, 400 to 700 nm in 10 nm steps. */
     var sample = FloatArray(31) { 0.5f }
@@ -49,7 +49,7 @@ class BleSensor(val type: DeviceType, val address: String, val serial: String) {
     var scanCount = 0
         private set
     /** Type B parameters by key; index 0 of each. */
-    val parameters = HashMap<Short, ByteArray>()
+    val parameters = SensorModel.parameters(temperatureRaw)
 
     var battery = 100
         set(value) { field = value; notify(BATTERY, byteArrayOf(value.toByte())) }
@@ -59,15 +59,6 @@ class BleSensor(val type: DeviceType, val address: String, val serial: String) {
     private var gatt: BluetoothGatt? = null
     private var app: BluetoothGattCallback? = null
     private val services = if (familyA) servicesA() else servicesB()
-
-    init {
-        parameters[0x2103] = note.toByteArray()
-        listOf<Short>(0x2204, 0x2208, 0x210D, 0x210E).forEach { parameters[it] = byteArrayOf(0) }
-        parameters[0x2201] = byteArrayOf(1)
-        parameters[0x2003] = int(0)
-        parameters[0x0207] = short(temperatureRaw)
-        parameters[0x2002] = long(0)
-    }
 
     /** Advertises once: running scans and those started later find this sensor; it answers their connections. */
     fun advertise(context: Context, name: String = type.fullName) {
@@ -122,25 +113,9 @@ class BleSensor(val type: DeviceType, val address: String, val serial: String) {
     private fun received(uuid: UUID, bytes: ByteArray) {
         when (uuid) {
             A_LED -> led = bytes[0]
-            A_SCAN -> notify(A_RESULT, scanA())
+            A_SCAN -> { scanCount++; notify(A_RESULT, SensorModel.scanA(sample, led, ambientCounts)) }
             B_CONTROL -> commandB(bytes)
         }
-    }
-
-    /** Four u16 counts; the host uses [1] as X, [3] as Y and [2] as Z. */
-    private fun scanA(): ByteArray {
-        scanCount++
-        val white = when (led) {
-            0xFF.toByte() -> doubleArrayOf(0.96422, 1.0, 0.82521)
-            0xFE.toByte() -> doubleArrayOf(0.94811, 1.0, 1.07304)
-            else -> doubleArrayOf(0.0, 0.0, 0.0)
-        }
-        fun counts(k: Int, band: IntRange) = (sample.slice(band).average() * white[k] * COUNTS_PER_UNIT + ambientCounts).toInt().coerceIn(0, 65535)
-        val x = counts(0, 20..30)
-        val y = counts(1, 10..19)
-        val z = counts(2, 0..9)
-        return ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putShort(((x + y + z) / 3).toShort())
-            .putShort(x.toShort()).putShort(z.toShort()).putShort(y.toShort()).array()
     }
 
     private fun commandB(frame: ByteArray) {
@@ -167,14 +142,7 @@ class BleSensor(val type: DeviceType, val address: String, val serial: String) {
                 1
             }
             0xA2 -> 1
-            0xA6 -> if (type == DeviceType.SPECTRO2) 0 else {
-                body.get()
-                val key = body.short
-                val offset = body.get() * 16
-                val stored = parameters[key] ?: ByteArray(0)
-                parameters[key] = stored.copyOf(maxOf(stored.size, offset + 16)).also { frame.copyInto(it, offset, 4, 20) }
-                1
-            }
+            0xA6 -> if (SensorModel.setBatch(type, parameters, frame)) 1 else 0
             0xB0 -> {
                 notify(B_SCAN_STATUS, byteArrayOf(scanB(frame.getOrElse(1) { 0 }).toByte()))
                 null
@@ -191,12 +159,12 @@ class BleSensor(val type: DeviceType, val address: String, val serial: String) {
     private fun scanB(mode: Byte): Int {
         scanCount++
         parameters[0x2003] = int(scanCount)
-        val spectrum = ByteBuffer.allocate(124).order(ByteOrder.LITTLE_ENDIAN).apply { sample.forEach { putFloat(it) } }.array()
+        val spectrum = SensorModel.spectrum(sample)
         for (uuid in listOf(B_SPECTRUM_LEGACY) + CURRENT_SPECTRA) services.firstNotNullOfOrNull { it.getCharacteristic(uuid) }?.value = spectrum
         char(B_MODE).value = byteArrayOf(mode)
         char(B_TEMP_COMP).value = parameters[0x2208]?.copyOf(1) ?: byteArrayOf(0)
         char(B_TILE).value = parameters[0x2204]?.copyOf(1) ?: byteArrayOf(0)
-        char(B_TEMPERATURES).value = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putShort(100).putShort(temperatureRaw).array()
+        char(B_TEMPERATURES).value = SensorModel.le(4).putShort(100).putShort(temperatureRaw).array()
         var status = 0x01
         if (ambientCounts > 0) status = status or 0x10
         if (battery < 5 && !externalPower) status = status or 0x20
@@ -217,12 +185,10 @@ class BleSensor(val type: DeviceType, val address: String, val serial: String) {
         val common = mapOf(BATTERY to byteArrayOf(battery.toByte()),
             sig(0x2a26) to firmware.toByteArray(), sig(0x2a27) to hardware.toByteArray(), sig(0x2a28) to software.toByteArray())
         if (!familyA) return common + mapOf(B_POWER to byteArrayOf(if (externalPower) 1 else 0), sig(0x2a25) to serial.toByteArray())
-        // Calibration: X from the first channel, Y from the second, Z from the third, one unit per COUNTS_PER_UNIT.
-        val coefficients = { channel: Int -> ByteBuffer.allocate(80).order(ByteOrder.LITTLE_ENDIAN)
-            .apply { for (i in 0 until 10) putDouble(if (i == intArrayOf(3, 6, 8)[channel]) 100.0 / COUNTS_PER_UNIT else 0.0) }.array() }
+        val coefficients = SensorModel::coefficients
         return common + mapOf(
             a(0x4005) to byteArrayOf(1), A_USB to byteArrayOf(if (externalPower) 1 else 0),
-            a(0x400e) to serial.chunked(2).map { it.toInt(16).toByte() }.toByteArray(),
+            a(0x400e) to SensorModel.serialBytes(serial),
             a(0x401a) to note.toByteArray(), a(0x4019) to short(temperatureRaw),
             a(0x400b) to coefficients(0), a(0x400c) to coefficients(1), a(0x400d) to coefficients(2),
             a(0x400f) to coefficients(0), a(0x4010) to coefficients(1), a(0x4011) to coefficients(2))
@@ -256,8 +222,6 @@ class BleSensor(val type: DeviceType, val address: String, val serial: String) {
         }
 
     companion object {
-        /** Raw counts of a perfect white; the calibration it reports maps them back to XYZ 1. */
-        const val COUNTS_PER_UNIT = 50000.0
         private const val READ = BluetoothGattCharacteristic.PROPERTY_READ
         private const val WRITE = BluetoothGattCharacteristic.PROPERTY_WRITE
         private const val NOTIFY = BluetoothGattCharacteristic.PROPERTY_NOTIFY
@@ -265,9 +229,8 @@ class BleSensor(val type: DeviceType, val address: String, val serial: String) {
         private fun a(short: Int) = UUID.fromString("bebc%04x-c4ba-e4a6-4422-dbb176d3a537".format(short))
         private fun b(short: Int) = UUID.fromString("72d5%04x-b0da-4368-952f-dd2a64db5b61".format(short))
         private fun sig(short: Int) = UUID.fromString("0000%04x-0000-1000-8000-00805f9b34fb".format(short))
-        private fun short(v: Short) = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort(v).array()
-        private fun int(v: Int) = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(v).array()
-        private fun long(v: Long) = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(v).array()
+        private fun short(v: Short) = SensorModel.le(2).putShort(v).array()
+        private fun int(v: Int) = SensorModel.le(4).putInt(v).array()
 
         private val CCCD = sig(0x2902)
         private val DEVICE_INFO = sig(0x180a)

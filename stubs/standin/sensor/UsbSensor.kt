@@ -38,7 +38,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 class UsbSensor(val type: DeviceType, val serial: String, name: String = "/dev/bus/usb/001/00${type.value + 1}") {
-    val familyA = type in listOf(DeviceType.MINI, DeviceType.MINI2, DeviceType.PRO, DeviceType.PRO2, DeviceType.QC)
+    val familyA = SensorModel.isTypeA(type)
 
     /** Reflectance of the sample under the sensor, 400 to 700 nm in 10 nm steps. */
     var sample = FloatArray(31) { 0.5f }
@@ -60,7 +60,7 @@ class UsbSensor(val type: DeviceType, val serial: String, name: String = "/dev/b
     /** Every frame received, in order. */
     val frames = mutableListOf<ByteArray>()
     /** Type B parameters by key. */
-    val parameters = HashMap<Short, ByteArray>()
+    val parameters = SensorModel.parameters(temperatureRaw)
     private val replies = LinkedBlockingQueue<ByteArray>()
 
     private val control = UsbInterface(0, 0, "control", UsbConstants.USB_CLASS_COMM, 2, 1).apply {
@@ -77,11 +77,6 @@ class UsbSensor(val type: DeviceType, val serial: String, name: String = "/dev/b
 
     init {
         parameters[0x2102] = serial.toByteArray()
-        listOf<Short>(0x2204, 0x2208, 0x2209, 0x210D, 0x210E).forEach { parameters[it] = byteArrayOf(0) }
-        parameters[0x2201] = byteArrayOf(1)
-        parameters[0x2003] = ByteArray(4)
-        parameters[0x0207] = le(2).putShort(temperatureRaw).array()
-        parameters[0x2002] = ByteArray(8)
     }
 
     /** Plugs the sensor in; without permission the host must ask the user first. */
@@ -117,25 +112,12 @@ class UsbSensor(val type: DeviceType, val serial: String, name: String = "/dev/b
     private fun commandA(frame: ByteArray): ByteArray? = when (frame[0].toInt()) {
         0x23 -> null // unlock: no reply
         0x01 -> { led = frame[1]; null }
-        0x13 -> serial.chunked(2).map { it.toInt(16).toByte() }.toByteArray().copyOf(20)
+        0x13 -> SensorModel.serialBytes(serial).copyOf(20)
         0x25 -> note.toByteArray()
         0x19 -> versions.toByteArray()
-        0x05, 0x30 -> le(240).apply {
-            // Calibration: X from the first channel, Y from the second, Z from the third.
-            for (channel in 0..2) for (i in 0 until 10) putDouble(if (i == intArrayOf(3, 6, 8)[channel]) 100.0 / COUNTS_PER_UNIT else 0.0)
-        }.array()
-        0x22, 0x20 -> le(2).putShort(temperatureRaw).array()
-        0x02 -> {
-            scanCount++
-            val white = when (led) {
-                0xFF.toByte() -> doubleArrayOf(0.96422, 1.0, 0.82521)
-                0xFE.toByte() -> doubleArrayOf(0.94811, 1.0, 1.07304)
-                else -> doubleArrayOf(0.0, 0.0, 0.0)
-            }
-            fun counts(k: Int, band: IntRange) = (sample.slice(band).average() * white[k] * COUNTS_PER_UNIT).toInt().coerceIn(0, 65535)
-            val (x, y, z) = Triple(counts(0, 20..30), counts(1, 10..19), counts(2, 0..9))
-            le(8).putShort(((x + y + z) / 3).toShort()).putShort(x.toShort()).putShort(z.toShort()).putShort(y.toShort()).array()
-        }
+        0x05, 0x30 -> (0..2).map(SensorModel::coefficients).reduce(ByteArray::plus)
+        0x22, 0x20 -> SensorModel.le(2).putShort(temperatureRaw).array()
+        0x02 -> { scanCount++; SensorModel.scanA(sample, led, 0) }
         else -> null
     }
 
@@ -147,16 +129,10 @@ class UsbSensor(val type: DeviceType, val serial: String, name: String = "/dev/b
             0xA0 -> parameters[body.short] ?: ByteArray(0)
             0xA1 -> { parameters[body.short] = frame.copyOfRange(5, frame.size); ok(true) }
             0xA2 -> ok(true)
-            0xA6 -> if (type == DeviceType.SPECTRO2) ok(false) else {
-                val key = body.short
-                val offset = body.get() * 16
-                val stored = parameters[key] ?: ByteArray(0)
-                parameters[key] = stored.copyOf(maxOf(stored.size, offset + 16)).also { frame.copyInto(it, offset, 4, 20) }
-                ok(true)
-            }
-            0xB0, 0xC0 -> { scanCount++; parameters[0x2003] = le(4).putInt(scanCount).array(); byteArrayOf(0x01) }
-            0xB1, 0xC1 -> le(124).apply { sample.forEach { putFloat(it) } }.array()
-            0xB4, 0xC4 -> le(4).putShort(100).putShort(temperatureRaw).array()
+            0xA6 -> ok(SensorModel.setBatch(type, parameters, frame))
+            0xB0, 0xC0 -> { scanCount++; parameters[0x2003] = SensorModel.le(4).putInt(scanCount).array(); byteArrayOf(0x01) }
+            0xB1, 0xC1 -> SensorModel.spectrum(sample)
+            0xB4, 0xC4 -> SensorModel.le(4).putShort(100).putShort(temperatureRaw).array()
             0xC5 -> byteArrayOf(parameters[0x2201]!![0], parameters[0x2204]!![0], parameters[0x2208]!![0])
             0xB5 -> byteArrayOf(parameters[0x2201]!![0], 0, parameters[0x2204]!![0], parameters[0x2208]!![0])
             0xB7, 0xC7 -> ok(String(frame, 1, frame.size - 1) == serial.takeLast(5))
@@ -170,11 +146,8 @@ class UsbSensor(val type: DeviceType, val serial: String, name: String = "/dev/b
         const val VENDOR = 10998
         private val PRODUCT = mapOf(DeviceType.PRO to 1, DeviceType.MINI to 2, DeviceType.PRO2 to 4, DeviceType.QC to 5,
             DeviceType.MINI2 to 6, DeviceType.SPECTRO2 to 7, DeviceType.MINI3 to 10, DeviceType.SPECTROL to 12)
-        /** Raw counts of a perfect white; the calibration it reports maps them back to XYZ 1. */
-        const val COUNTS_PER_UNIT = 50000.0
         private val ATTACHED = IdentityHashMap<UsbEndpoint, UsbSensor>()
 
-        private fun le(size: Int) = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN)
 
         /**
          * Lets SerialService be bound: Robolectric hands the binder of a service it created to the
