@@ -7,7 +7,6 @@ import com.dalsatra.universalsdk.internal.AccessUtils
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
-import java.util.concurrent.ConcurrentHashMap
 
 /** Test-side helpers: the cached approval that only tests write, and waiting on the main looper. */
 object SensorTestSupport {
@@ -40,11 +39,10 @@ class Recorder : IDeviceCompat.OnDeviceStateChangeListener, OnDeviceResultListen
     var disconnectStatus: DeviceStatus? = null
     var result: CommandStatus? = null
     var measurements: Map<ScanMode, IMeasurementData>? = null
-    val battery = ConcurrentHashMap<String, Int>()
 
     override fun onConnected(sender: IDeviceCompat) { events += "connected" }
     override fun onDisconnected(sender: IDeviceCompat, status: DeviceStatus) { disconnectStatus = status; events += "disconnected $status" }
-    override fun onBatteryStateChanged(sender: IDeviceCompat, newState: Int) { battery["level"] = newState; events += "battery $newState" }
+    override fun onBatteryStateChanged(sender: IDeviceCompat, newState: Int) { events += "battery $newState" }
     override fun onExtPowerStateChanged(sender: IDeviceCompat, newState: Boolean) { events += "power $newState" }
     override fun onDeviceResult(status: CommandStatus, measurements: Map<ScanMode, IMeasurementData>?) {
         this.measurements = measurements
