@@ -21,9 +21,9 @@ import android.bluetooth.le.ScanSettings
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import com.dalsatra.universalsdk.DeviceType
 import com.dalsatra.universalsdk.internal.BluetoothLeService
 import org.robolectric.Robolectric
-import com.dalsatra.universalsdk.DeviceType
 import org.robolectric.Shadows.shadowOf
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -43,7 +43,8 @@ class BleSensor(val type: DeviceType, val address: String, val serial: String) {
     var software = "v1.0.0"
     /** Firmware without the current spectral characteristics (SPECTRO2 legacy). */
     var legacy = false
-    var temperatureRaw: Short = 400
+    /** Its temperature, raw (1/16 °C); parameters take it as the reference temperature. */
+    val temperatureRaw: Short = 400
     var led: Byte = 0
         private set
     var scanCount = 0

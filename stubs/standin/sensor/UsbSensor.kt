@@ -45,7 +45,8 @@ class UsbSensor(val type: DeviceType, val serial: String, name: String = "/dev/b
     var note = ""
     /** Type A: "H<hardware>S<software>F<firmware>"; type B: the strings of parameters 0xC002 to 0xC004. */
     var versions = "H1.1.0S1.0.0F4.2.0"
-    var temperatureRaw: Short = 400
+    /** Its temperature, raw (1/16 °C); parameters take it as the reference temperature. */
+    val temperatureRaw: Short = 400
     var led: Byte = 0
         private set
     var scanCount = 0
