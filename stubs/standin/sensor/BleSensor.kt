@@ -43,14 +43,17 @@ class BleSensor(val type: DeviceType, val address: String, val serial: String) {
     var software = "v1.0.0"
     /** Firmware without the current spectral characteristics (SPECTRO2 legacy). */
     var legacy = false
-    /** Its temperature, raw (1/16 °C); parameters take it as the reference temperature. */
+    /** Its factory temperature, raw (1/16 °C), as made; parameters take it as the reference temperature. */
     val temperatureRaw: Short = 400
+    /** Its present temperature, raw (1/16 °C): type A notifies it as the field temperature, type B reports it with each scan. */
+    var presentTemperatureRaw: Short = temperatureRaw
+        set(value) { field = value; notify(A_FIELD_TEMPERATURE, short(value)) }
     var led: Byte = 0
         private set
     var scanCount = 0
         private set
     /** Type B parameters by key; index 0 of each. */
-    val parameters = SensorModel.parameters(temperatureRaw)
+    val parameters = SensorModel.parameters(type, temperatureRaw)
 
     var battery = 100
         set(value) { field = value; notify(BATTERY, byteArrayOf(value.toByte())) }
@@ -165,7 +168,7 @@ class BleSensor(val type: DeviceType, val address: String, val serial: String) {
         char(B_MODE).value = byteArrayOf(mode)
         char(B_TEMP_COMP).value = parameters[0x2208]?.copyOf(1) ?: byteArrayOf(0)
         char(B_TILE).value = parameters[0x2204]?.copyOf(1) ?: byteArrayOf(0)
-        char(B_TEMPERATURES).value = SensorModel.le(4).putShort(100).putShort(temperatureRaw).array()
+        char(B_TEMPERATURES).value = SensorModel.scanTemperatures(presentTemperatureRaw)
         var status = 0x01
         if (ambientCounts > 0) status = status or 0x10
         if (battery < 5 && !externalPower) status = status or 0x20
@@ -186,13 +189,13 @@ class BleSensor(val type: DeviceType, val address: String, val serial: String) {
         val common = mapOf(BATTERY to byteArrayOf(battery.toByte()),
             sig(0x2a26) to firmware.toByteArray(), sig(0x2a27) to hardware.toByteArray(), sig(0x2a28) to software.toByteArray())
         if (!familyA) return common + mapOf(B_POWER to byteArrayOf(if (externalPower) 1 else 0), sig(0x2a25) to serial.toByteArray())
-        val coefficients = SensorModel::coefficients
+        fun coefficients(slot: Int, channel: Int) = SensorModel.coefficients(type, slot, channel)
         return common + mapOf(
             a(0x4005) to byteArrayOf(1), A_USB to byteArrayOf(if (externalPower) 1 else 0),
             a(0x400e) to SensorModel.serialBytes(serial),
             a(0x401a) to note.toByteArray(), a(0x4019) to short(temperatureRaw),
-            a(0x400b) to coefficients(0), a(0x400c) to coefficients(1), a(0x400d) to coefficients(2),
-            a(0x400f) to coefficients(0), a(0x4010) to coefficients(1), a(0x4011) to coefficients(2))
+            a(0x400b) to coefficients(0, 0), a(0x400c) to coefficients(0, 1), a(0x400d) to coefficients(0, 2),
+            a(0x400f) to coefficients(1, 0), a(0x4010) to coefficients(1, 1), a(0x4011) to coefficients(1, 2))
     }
 
     private fun servicesA(): List<BluetoothGattService> {
@@ -200,7 +203,7 @@ class BleSensor(val type: DeviceType, val address: String, val serial: String) {
             service(COLOR_SERVICE,
                 a(0x4001) to WRITE, A_RESULT to NOTIFY, A_LED to WRITE, A_USB to (READ or NOTIFY), a(0x4005) to (READ or NOTIFY),
                 a(0x400b) to READ, a(0x400c) to READ, a(0x400d) to READ, a(0x400f) to READ, a(0x4010) to READ, a(0x4011) to READ,
-                a(0x400e) to READ, a(0x4018) to NOTIFY, a(0x4019) to READ, a(0x401a) to READ),
+                a(0x400e) to READ, A_FIELD_TEMPERATURE to NOTIFY, a(0x4019) to READ, a(0x401a) to READ),
             service(DEVICE_INFO, sig(0x2a26) to READ, sig(0x2a27) to READ, sig(0x2a28) to READ),
             service(BATTERY_SERVICE, BATTERY to (READ or NOTIFY))
         )
@@ -242,6 +245,7 @@ class BleSensor(val type: DeviceType, val address: String, val serial: String) {
         private val A_RESULT = a(0x4002)
         private val A_LED = a(0x4003)
         private val A_USB = a(0x4004)
+        private val A_FIELD_TEMPERATURE = a(0x4018)
         private val SPECTRO_SERVICE = b(0x1000)
         private val B_POWER = b(0x1001)
         private val B_CONTROL = b(0x1f01)

@@ -33,13 +33,21 @@ internal object SensorModel {
         return le(8).putShort(((x + y + z) / 3).toShort()).putShort(x.toShort()).putShort(z.toShort()).putShort(y.toShort()).array()
     }
 
-    /** Type A calibration of one channel: ten doubles turning its count into X, Y or Z (channel 0, 1, 2). */
-    fun coefficients(channel: Int): ByteArray = le(80).apply {
-        for (i in 0 until 10) putDouble(if (i == intArrayOf(3, 6, 8)[channel]) 100.0 / COUNTS_PER_UNIT else 0.0)
+    /**
+     * Type A calibration of one channel in one slot: ten doubles turning its count into X, Y or Z
+     * (channel 0, 1, 2). PRO2 and QC scan a second time with the 0xFE LED for slot 1; the others
+     * scan once with 0xFF, so their slot 1 turns those counts into D65/10 XYZ.
+     */
+    fun coefficients(type: DeviceType, slot: Int, channel: Int): ByteArray = le(80).apply {
+        val d65 = if (slot == 1 && type != DeviceType.PRO2 && type != DeviceType.QC) doubleArrayOf(0.94811 / 0.96422, 1.0, 1.07304 / 0.82521)[channel] else 1.0
+        for (i in 0 until 10) putDouble(if (i == intArrayOf(3, 6, 8)[channel]) d65 * 100.0 / COUNTS_PER_UNIT else 0.0)
     }.array()
 
     /** A type A serial number as the sensor stores it: the bytes of its hex digits. */
     fun serialBytes(serial: String) = serial.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+
+    /** A type B scan's temperatures: the present one in ¼ °C, then in 1/16 °C. */
+    fun scanTemperatures(presentRaw: Short): ByteArray = le(4).putShort((presentRaw / 4).toShort()).putShort(presentRaw).array()
 
     /** A type B spectrum: 31 little-endian floats. */
     fun spectrum(sample: FloatArray): ByteArray = le(124).apply { sample.forEach { putFloat(it) } }.array()
@@ -47,14 +55,15 @@ internal object SensorModel {
     /**
      * A type B sensor's parameters as it leaves the factory: field calibration, temperature
      * compensation, haptic and RGB feedback off, averaging 1, no scans, no calibration date, and
-     * its reference temperature (raw, 1/16 °C).
+     * its reference temperature (raw, 1/16 °C), under 0x1102 also in ¼ °C for MINI3.
      */
-    fun parameters(temperatureRaw: Short) = HashMap<Short, ByteArray>().apply {
+    fun parameters(type: DeviceType, temperatureRaw: Short) = HashMap<Short, ByteArray>().apply {
         listOf<Short>(0x2204, 0x2208, 0x210D, 0x210E).forEach { this[it] = byteArrayOf(0) }
         this[0x2201] = byteArrayOf(1)
         this[0x2003] = ByteArray(4)
         this[0x2002] = ByteArray(8)
         this[0x0207] = le(2).putShort(temperatureRaw).array()
+        this[0x1102] = le(2).putShort(if (type == DeviceType.MINI3) (temperatureRaw / 4).toShort() else temperatureRaw).array()
     }
 
     /** A6 key(2) offset(1) value(16): writes 16 bytes into a parameter at offset × 16; SPECTRO2 has no batch writes. */

@@ -45,8 +45,10 @@ class UsbSensor(val type: DeviceType, val serial: String, name: String = "/dev/b
     var note = ""
     /** Type A: "H<hardware>S<software>F<firmware>"; type B: the strings of parameters 0xC002 to 0xC004. */
     var versions = "H1.1.0S1.0.0F4.2.0"
-    /** Its temperature, raw (1/16 °C); parameters take it as the reference temperature. */
+    /** Its factory temperature, raw (1/16 °C), as made; parameters take it as the reference temperature. */
     val temperatureRaw: Short = 400
+    /** Its present temperature, raw (1/16 °C): type A reads it as the field temperature, type B reports it with each scan. */
+    var presentTemperatureRaw: Short = temperatureRaw
     var led: Byte = 0
         private set
     var scanCount = 0
@@ -61,8 +63,10 @@ class UsbSensor(val type: DeviceType, val serial: String, name: String = "/dev/b
     /** Every frame received, in order. */
     val frames = mutableListOf<ByteArray>()
     /** Type B parameters by key. */
-    val parameters = SensorModel.parameters(temperatureRaw)
+    val parameters = SensorModel.parameters(type, temperatureRaw)
     private val replies = LinkedBlockingQueue<ByteArray>()
+    /** The mode byte of the last scan frame; the legacy settings (0xB5) return it. */
+    private var scannedMode: Byte = 0
 
     private val control = UsbInterface(0, 0, "control", UsbConstants.USB_CLASS_COMM, 2, 1).apply {
         setEndpoints(arrayOf(UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 16, 10)))
@@ -116,8 +120,9 @@ class UsbSensor(val type: DeviceType, val serial: String, name: String = "/dev/b
         0x13 -> SensorModel.serialBytes(serial).copyOf(20)
         0x25 -> note.toByteArray()
         0x19 -> versions.toByteArray()
-        0x05, 0x30 -> (0..2).map(SensorModel::coefficients).reduce(ByteArray::plus)
-        0x22, 0x20 -> SensorModel.le(2).putShort(temperatureRaw).array()
+        0x05, 0x30 -> (0..2).map { SensorModel.coefficients(type, if (frame[0].toInt() == 0x05) 0 else 1, it) }.reduce(ByteArray::plus)
+        0x22 -> SensorModel.le(2).putShort(temperatureRaw).array()
+        0x20 -> SensorModel.le(2).putShort(presentTemperatureRaw).array()
         0x02 -> { scanCount++; SensorModel.scanA(sample, led, 0) }
         else -> null
     }
@@ -131,11 +136,11 @@ class UsbSensor(val type: DeviceType, val serial: String, name: String = "/dev/b
             0xA1 -> { parameters[body.short] = frame.copyOfRange(5, frame.size); ok(true) }
             0xA2 -> ok(true)
             0xA6 -> ok(SensorModel.setBatch(type, parameters, frame))
-            0xB0, 0xC0 -> { scanCount++; parameters[0x2003] = SensorModel.le(4).putInt(scanCount).array(); byteArrayOf(0x01) }
+            0xB0, 0xC0 -> { scanCount++; scannedMode = frame.getOrElse(1) { 0 }; parameters[0x2003] = SensorModel.le(4).putInt(scanCount).array(); byteArrayOf(0x01) }
             0xB1, 0xC1 -> SensorModel.spectrum(sample)
-            0xB4, 0xC4 -> SensorModel.le(4).putShort(100).putShort(temperatureRaw).array()
+            0xB4, 0xC4 -> SensorModel.scanTemperatures(presentTemperatureRaw)
             0xC5 -> byteArrayOf(parameters[0x2201]!![0], parameters[0x2204]!![0], parameters[0x2208]!![0])
-            0xB5 -> byteArrayOf(parameters[0x2201]!![0], 0, parameters[0x2204]!![0], parameters[0x2208]!![0])
+            0xB5 -> byteArrayOf(parameters[0x2201]!![0], scannedMode, parameters[0x2204]!![0], parameters[0x2208]!![0])
             0xB7, 0xC7 -> ok(String(frame, 1, frame.size - 1) == serial.takeLast(5))
             0xC8 -> { parameters[0x2002] = frame.copyOfRange(1, 9); ok(true) }
             0xF1 -> byteArrayOf(frame[1])

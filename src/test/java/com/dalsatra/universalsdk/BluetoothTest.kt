@@ -232,6 +232,36 @@ class BluetoothTest {
     }
 
     @Test
+    fun spectralSensorsProvideEveryReferenceButNoneAndReadTheirReferenceTemperature() {
+        for (sensor in listOf(BleSensor(DeviceType.MINI3, "00:11:22:33:44:06", "N300001"), BleSensor(DeviceType.SPECTROL, "00:11:22:33:44:07", "N700001"))) {
+            approve(app, sensor.serial)
+            val device = connected(sensor)
+            assertEquals(ReferenceWhite.values().filter { it != ReferenceWhite.NONE }, device.supportedReferences.toList())
+            assertFalse(device.providesColor(ReferenceWhite.NONE))
+            assertTrue(device.providesColor(Illuminant.D65, Observer.CIE1964))
+            assertEquals(sensor.temperatureRaw / 16f, device.referenceTemperature)
+        }
+    }
+
+    @Test
+    fun typeATemperatureCompensationFollowsTheFieldTemperature() {
+        val sensor = BleSensor(DeviceType.PRO2, "00:11:22:33:44:04", "0A1E")
+        approve(app, "0A1E")
+        val recorder = Recorder()
+        val device = connected(sensor, recorder)
+        fun xyz(): List<Double> {
+            assertEquals(CommandStatus.SUCCESS, recorder.run { device.measure(it, ScanMode.M2) })
+            return recorder.measurements!![ScanMode.M2]!!.toColorData(ReferenceWhite.D50_2, IColorData.ColorType.CIEXYZ)!!.value.toList()
+        }
+        assertTrue(device.temperatureCompensationEnabled)
+        val asMade = xyz()
+        sensor.presentTemperatureRaw = (sensor.temperatureRaw + 160).toShort()
+        assertTrue(xyz()[1] > asMade[1] * 1.02)
+        assertEquals(CommandStatus.SUCCESS, recorder.run { device.setTemperatureCompensationEnabled(it, false) })
+        assertEquals(asMade, xyz())
+    }
+
+    @Test
     fun legacyTypeBMeasuresThroughTheLegacyCommands() {
         val sensor = BleSensor(DeviceType.SPECTRO2, "00:11:22:33:44:02", "N145678")
         sensor.legacy = true

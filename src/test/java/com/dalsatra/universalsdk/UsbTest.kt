@@ -102,6 +102,10 @@ class UsbTest {
         assertEquals(CommandStatus.SUCCESS, recorder.run { device.measure(it, ScanMode.M2) })
         val xyz = recorder.measurements!![ScanMode.M2]!!.toColorData(ReferenceWhite.D50_2, IColorData.ColorType.CIEXYZ)!!.value
         assertArrayEquals(doubleArrayOf(0.6 * 0.96422, 0.6, 0.2 * 0.82521), xyz, 1e-4)
+        sensor.sample = FloatArray(31) { 0.5f }
+        assertEquals(CommandStatus.SUCCESS, recorder.run { device.measure(it, ScanMode.M2) })
+        val lab = recorder.measurements!![ScanMode.M2]!!.toColorData(ReferenceWhite.D65_10, IColorData.ColorType.CIELAB)!!.value
+        assertArrayEquals(doubleArrayOf(0.0, 0.0), lab.copyOfRange(1, 3), 0.01)
         assertEquals(CommandStatus.SUCCESS, recorder.run { device.ledTest(it) })
         assertEquals(0.toByte(), sensor.led)
 
@@ -134,6 +138,14 @@ class UsbTest {
         device.disconnect()
         await { recorder.disconnectStatus != null }
         assertEquals(DeviceStatus.SUCCESS, recorder.disconnectStatus)
+
+        sensor.versions = "H1.0.0S1.0.0F1.5.0"
+        sensor.attach(app)
+        val legacy = Recorder()
+        device.connect(legacy)
+        await { legacy.events.isNotEmpty() }
+        assertEquals(CommandStatus.SUCCESS, legacy.run { device.measure(it, ScanMode.M0, ScanMode.M1) })
+        assertEquals(listOf(ScanMode.M0, ScanMode.M1), legacy.measurements!!.map { (mode, data) -> assertEquals(mode, data.mode); mode })
     }
 
     @Test

@@ -222,14 +222,14 @@ internal abstract class UsbDeviceCommon(override val context: Context, val seria
         }
 
         // Close the connection on any serial error
-        serialService?.serialErrorListener = (object : SerialService.OnSerialErrorListener {
+        serialService?.serialErrorListener = object : SerialService.OnSerialErrorListener {
             // Any serial error after connecting closes the device and reports
             // ERROR_DROPPED_CONNECTION.
             override fun onSerialError(sender: SerialService, status: SerialService.SerialStatus) {
                 super.onSerialError(sender, status)
                 close(DeviceStatus.ERROR_DROPPED_CONNECTION)
             }
-        })
+        }
         updateState(DeviceState.IDLE, DeviceStatus.SUCCESS)
         return true
     }

@@ -33,8 +33,8 @@ internal class DriverMini2(private val device: IDeviceTypeA) : IDriver {
 
         /**
          * Pure conversion of one raw scan into a Mini2 result. tempRef is (field, factory)
-         * temperature as passed by measureSuspend, so appTemp gets the first value and refTemp the
-         * second. A failed calibration becomes ERROR_ARRAY instead of aborting. compUsed echoes
+         * temperature as passed by measureSuspend, so tScanInteger gets the first value and tRefInteger
+         * the second. A failed calibration becomes ERROR_ARRAY instead of aborting. tCompEnabled echoes
          * the requested flag even when compensation was skipped or returned null.
          */
         private fun calibrateData(

@@ -373,6 +373,9 @@ internal class DriverMini3(private val device: IDeviceTypeB) : IDriver {
     override val supportedReferences: Array<ReferenceWhite> get() =
             ReferenceWhite.values().filter { providesColor(it) }.toTypedArray()
 
+    /** Colours are computed from the spectrum, so every reference white but NONE is provided. */
+    override fun providesColor(reference: ReferenceWhite) = reference != ReferenceWhite.NONE
+
     override val supportsHapticFeedback get() = false
     /**
      * These three are stored once at construction, while the neighbouring flags are getters.

@@ -230,6 +230,9 @@ internal class DriverSpectro2(private val device: IDeviceTypeB) : IDriver {
     /** [IDriver.supportedReferences] */
     override val supportedReferences get() = ReferenceWhite.values().filter { providesColor(it) }.toTypedArray()
 
+    /** Colours are computed from the spectrum, so every reference white but NONE is provided. */
+    override fun providesColor(reference: ReferenceWhite) = reference != ReferenceWhite.NONE
+
     /** [IDriver.temperatureCompensationEnabled] */
     override val temperatureCompensationEnabled get() = temperatureCompensationEnabledValue ?: false
 

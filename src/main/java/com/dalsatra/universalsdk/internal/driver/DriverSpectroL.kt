@@ -212,6 +212,9 @@ internal class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
             providesColor(it)
         }.toTypedArray()
 
+    /** Colours are computed from the spectrum, so every reference white but NONE is provided. */
+    override fun providesColor(reference: ReferenceWhite) = reference != ReferenceWhite.NONE
+
     override suspend fun invalidateFieldCalibrationSuspend(): DeviceResult {
         return DeviceResult(CommandStatus.ERROR_NOT_SUPPORTED)
     }
