@@ -1,6 +1,9 @@
 package welmetix
 
+import android.Manifest
 import android.content.Intent
+import android.os.Build
+import com.dalsatra.universalsdk.IDeviceScanner
 import fenlatix.ShareService
 import mono.MonoPackageManager
 import mono.android.Runtime
@@ -14,6 +17,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowPackageParser
+import org.robolectric.util.ReflectionHelpers
+import java.nio.file.Paths
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -28,6 +34,17 @@ class AppTest {
         assertEquals("valmebex.SplashActivity", launch.component!!.className)
         val controller = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<android.app.Activity>, launch).setup()
         assertTrue(controller.get().isResumed)
+
+        // The manifest as the package manager parses it when it installs the app at the running
+        // API level: permissions with maxSdkVersion 30 are kept only below 31.
+        fun declared() = ShadowPackageParser.callParsePackage(Paths.get(app.applicationInfo.sourceDir)).requestedPermissions
+        assertTrue(declared().containsAll(IDeviceScanner.requiredBluetoothPermissions.toList() + Manifest.permission.INTERNET))
+        for (field in listOf("SDK_INT", "RESOURCES_SDK_INT")) ReflectionHelpers.setStaticField(Build.VERSION::class.java, field, 30)
+        try {
+            assertTrue(declared().containsAll(IDeviceScanner.requiredBluetoothPermissions.toList() + Manifest.permission.INTERNET))
+        } finally {
+            for (field in listOf("SDK_INT", "RESOURCES_SDK_INT")) ReflectionHelpers.setStaticField(Build.VERSION::class.java, field, 35)
+        }
     }
 
     @Test
