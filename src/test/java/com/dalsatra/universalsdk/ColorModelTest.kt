@@ -61,11 +61,22 @@ class ColorModelTest {
         val ref = ReferenceWhite.D50_2.xyz
         val paper = ColorUtils.cmykToXyz(context, doubleArrayOf(0.0, 0.0, 0.0, 0.0), ref, false)
         assertArrayEquals(ref, paper, 0.01)
-        assertTrue(ColorUtils.cmykToXyz(context, doubleArrayOf(0.0, 0.0, 0.0, 1.0), ref, false)[1] < 0.01)
+        assertEquals(16.0, ColorUtils.xyzToLab(ColorUtils.cmykToXyz(context, doubleArrayOf(0.0, 0.0, 0.0, 1.0), ref, false), ref)[0], 0.01)
         val cyan = ColorUtils.xyzToCmyk(context, ColorUtils.sRgbToXyz(intArrayOf(0, 255, 255), ref), ref, false)
         assertTrue(cyan.contentToString(), cyan[0] > 0.8 && cyan[1] < 0.1 && cyan[2] < 0.1 && cyan[3] < 0.1)
         val cmyk = doubleArrayOf(0.6, 0.3, 0.0, 0.2)
         assertArrayEquals(cmyk, ColorUtils.xyzToCmyk(context, ColorUtils.cmykToXyz(context, cmyk, ref, false), ref, false), 0.03)
+    }
+
+    @Test
+    fun cmykBlackPointCompensationMapsTheTablesBlackToZero() {
+        val context = RuntimeEnvironment.getApplication()
+        val ref = ReferenceWhite.D50_2.xyz
+        fun lab(cmyk: DoubleArray) = ColorUtils.xyzToLab(ColorUtils.cmykToXyz(context, cmyk, ref, true), ref)
+        assertArrayEquals(doubleArrayOf(100.0, 0.0, 0.0), lab(doubleArrayOf(0.0, 0.0, 0.0, 0.0)), 0.01)
+        assertArrayEquals(doubleArrayOf(0.0, 0.0, 0.0), lab(doubleArrayOf(0.0, 0.0, 0.0, 1.0)), 0.01)
+        val cmyk = doubleArrayOf(0.0, 0.4, 0.7, 0.2)
+        assertArrayEquals(cmyk, ColorUtils.xyzToCmyk(context, ColorUtils.cmykToXyz(context, cmyk, ref, true), ref, true), 0.02)
     }
 
     @Test

@@ -3,7 +3,8 @@
  * for ANSI status A, E and T, and the ISO visual function, 44 values each for 340 to 770 nm in
  * 10 nm steps. They are the 10 nm spectral products of the density standards shipped with
  * python-colormath, cut at 770 nm (all zero beyond) and scaled so that each sums to 100. No source
- * of status I weights is at hand: status I and NONE get NaN weights, so their densities are NaN.
+ * of status I weights is at hand: status I and NONE get NaN weights, so their red, green and blue
+ * densities are NaN; the visual density uses the ISO visual weights and stays a number.
  */
 package com.dalsatra.universalsdk.internal
 

@@ -4,7 +4,8 @@
  * and 1964 10° colour matching functions and the CIE illuminant spectra at 5 nm (daylight D50,
  * D55 and D75 from the CIE daylight components), each 5 nm product split between its two
  * neighbouring 10 nm rows and the rows past 780 nm folded into 780. Each set is scaled so that
- * wy sums to 100, and then wx and wz sum to 100 times the ReferenceWhite of the same name.
+ * wy sums to 100, and then wx and wz sum to within 0.02 % of 100 times the ReferenceWhite of the
+ * same name.
  * Illuminant or observer NONE selects zero weights.
  */
 package com.dalsatra.universalsdk.internal
