@@ -11,6 +11,9 @@ import java.nio.ByteOrder
 internal object SensorModel {
     /** Raw counts of a perfect white; the calibration a type A sensor reports maps them back to XYZ 1. */
     const val COUNTS_PER_UNIT = 50000.0
+    /** XYZ of the LED's whites: 0xFF is D50/2, 0xFE D65/10. */
+    private val WHITE_5000K = doubleArrayOf(0.96422, 1.0, 0.82521)
+    private val WHITE_6500K = doubleArrayOf(0.94811, 1.0, 1.07304)
 
     fun isTypeA(type: DeviceType) = type in listOf(DeviceType.MINI, DeviceType.MINI2, DeviceType.PRO, DeviceType.PRO2, DeviceType.QC)
 
@@ -23,8 +26,8 @@ internal object SensorModel {
      */
     fun scanA(sample: FloatArray, led: Byte, ambientCounts: Int): ByteArray {
         val white = when (led) {
-            0xFF.toByte() -> doubleArrayOf(0.96422, 1.0, 0.82521)
-            0xFE.toByte() -> doubleArrayOf(0.94811, 1.0, 1.07304)
+            0xFF.toByte() -> WHITE_5000K
+            0xFE.toByte() -> WHITE_6500K
             else -> doubleArrayOf(0.0, 0.0, 0.0)
         }
         fun counts(k: Int, band: IntRange) =
@@ -39,7 +42,7 @@ internal object SensorModel {
      * scan once with 0xFF, so their slot 1 turns those counts into D65/10 XYZ.
      */
     fun coefficients(type: DeviceType, slot: Int, channel: Int): ByteArray = le(80).apply {
-        val d65 = if (slot == 1 && type != DeviceType.PRO2 && type != DeviceType.QC) doubleArrayOf(0.94811 / 0.96422, 1.0, 1.07304 / 0.82521)[channel] else 1.0
+        val d65 = if (slot == 1 && type != DeviceType.PRO2 && type != DeviceType.QC) WHITE_6500K[channel] / WHITE_5000K[channel] else 1.0
         for (i in 0 until 10) putDouble(if (i == intArrayOf(3, 6, 8)[channel]) d65 * 100.0 / COUNTS_PER_UNIT else 0.0)
     }.array()
 

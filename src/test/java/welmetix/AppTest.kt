@@ -37,13 +37,15 @@ class AppTest {
 
         // The manifest as the package manager parses it when it installs the app at the running
         // API level: permissions with maxSdkVersion 30 are kept only below 31.
-        fun declared() = ShadowPackageParser.callParsePackage(Paths.get(app.applicationInfo.sourceDir)).requestedPermissions
-        assertTrue(declared().containsAll(IDeviceScanner.requiredBluetoothPermissions.toList() + Manifest.permission.INTERNET))
-        for (field in listOf("SDK_INT", "RESOURCES_SDK_INT")) ReflectionHelpers.setStaticField(Build.VERSION::class.java, field, 30)
+        fun neededAreDeclared() = ShadowPackageParser.callParsePackage(Paths.get(app.applicationInfo.sourceDir)).requestedPermissions
+            .containsAll(IDeviceScanner.requiredBluetoothPermissions.toList() + Manifest.permission.INTERNET)
+        fun apiLevel(level: Int) = listOf("SDK_INT", "RESOURCES_SDK_INT").forEach { ReflectionHelpers.setStaticField(Build.VERSION::class.java, it, level) }
+        assertTrue(neededAreDeclared())
+        apiLevel(30)
         try {
-            assertTrue(declared().containsAll(IDeviceScanner.requiredBluetoothPermissions.toList() + Manifest.permission.INTERNET))
+            assertTrue(neededAreDeclared())
         } finally {
-            for (field in listOf("SDK_INT", "RESOURCES_SDK_INT")) ReflectionHelpers.setStaticField(Build.VERSION::class.java, field, 35)
+            apiLevel(35)
         }
     }
 

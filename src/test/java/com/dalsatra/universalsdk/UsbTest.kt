@@ -145,7 +145,9 @@ class UsbTest {
         device.connect(legacy)
         await { legacy.events.isNotEmpty() }
         assertEquals(CommandStatus.SUCCESS, legacy.run { device.measure(it, ScanMode.M0, ScanMode.M1) })
-        assertEquals(listOf(ScanMode.M0, ScanMode.M1), legacy.measurements!!.map { (mode, data) -> assertEquals(mode, data.mode); mode })
+        val byMode = legacy.measurements!!
+        assertEquals(listOf(ScanMode.M0, ScanMode.M1), byMode.keys.toList())
+        assertEquals(byMode.keys.toList(), byMode.values.map { it.mode })
     }
 
     @Test
