@@ -30,7 +30,8 @@ public class SplashActivity
 
 	/**
 	 * Only the overload taking a PersistableBundle is overridden, so the one-argument onCreate
-	 * stays Activity's own.
+	 * stays Activity's own; the manifest declares the activity persistable, so the system calls
+	 * this one.
 	 */
 	public void onCreate (android.os.Bundle p0, android.os.PersistableBundle p1)
 	{

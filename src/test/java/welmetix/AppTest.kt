@@ -2,6 +2,7 @@ package welmetix
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.os.Build
 import com.dalsatra.universalsdk.IDeviceScanner
 import fenlatix.ShareService
@@ -32,6 +33,10 @@ class AppTest {
 
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals("valmebex.SplashActivity", launch.component!!.className)
+        // Its wrapper overrides only onCreate(Bundle, PersistableBundle), which the system calls
+        // for a persistable activity.
+        val parsed = ShadowPackageParser.callParsePackage(Paths.get(app.applicationInfo.sourceDir))
+        assertEquals(ActivityInfo.PERSIST_ACROSS_REBOOTS, parsed.activities.single { it.className == launch.component!!.className }.info.persistableMode)
         val controller = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<android.app.Activity>, launch).setup()
         assertTrue(controller.get().isResumed)
 

@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Build
 import android.os.Handler
@@ -121,15 +122,16 @@ internal class DeviceCompat : IDeviceCompat {
             throw RuntimeException("Unable to resolve Google Analytics dependency. Make sure to declare dependency in app level build.gradle")
         }
 
-        // Retain a soft reference to the listener
-        stateListenerReference = SoftReference(listener)
-
         // Only a DISCONNECTED driver may connect. With no driver, driver?.state is null and also
-        // fails this test, so the listener gets onDisconnected with ERROR_INTERNAL.
+        // fails this test, so the listener gets onDisconnected with ERROR_INTERNAL; a connection
+        // that is already up keeps its listener and scope.
         if (driver?.state !== DeviceState.DISCONNECTED) {
-            postDisconnected(DeviceStatus.ERROR_INTERNAL)
+            mainHandler.post { listener.onDisconnected(this, DeviceStatus.ERROR_INTERNAL) }
             return
         }
+
+        // Retain a soft reference to the listener
+        stateListenerReference = SoftReference(listener)
 
         Log.d(TAG, "Driver permission is ${driver?.permissionGranted}")
 
@@ -159,9 +161,10 @@ internal class DeviceCompat : IDeviceCompat {
         }
 
         // From Android 12 a PendingIntent must state its mutability explicitly, and FLAG_MUTABLE
-        // lets the system add EXTRA_PERMISSION_GRANTED to the broadcast.
+        // lets the system add EXTRA_PERMISSION_GRANTED to the broadcast; the intent names this
+        // package, so no other app can fill it in.
         val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
-        val permissionIntent = PendingIntent.getBroadcast(context, 0, Intent(USB_PERMISSION), flags)
+        val permissionIntent = PendingIntent.getBroadcast(context, 0, Intent(USB_PERMISSION).setPackage(context.packageName), flags)
         // The receiver is registered before the request is made, so the reply cannot arrive
         // unheard; the result is handled in usbPermissionReceiver.
         context.registerReceiver(usbPermissionReceiver, IntentFilter(USB_PERMISSION))
@@ -522,13 +525,17 @@ internal class DeviceCompat : IDeviceCompat {
     }
 
     private fun postDisconnected(status: DeviceStatus) {
+        // The listener and scope of this connection are taken now, so a connect made before the
+        // block runs keeps its own.
+        val listenerReference = stateListenerReference
+        val disconnectedScope = scope
         mainHandler.post {
             // The order matters: notify first, then clear the reference so later events reach no
             // one, then cancel the scope so isReady turns false and pending commands stop.
-            stateListenerReference?.get()?.onDisconnected(this, status)
+            listenerReference?.get()?.onDisconnected(this, status)
 
-            stateListenerReference?.clear()
-            scope?.cancel()
+            listenerReference?.clear()
+            disconnectedScope?.cancel()
         }
     }
 
@@ -549,8 +556,11 @@ internal class DeviceCompat : IDeviceCompat {
     // Broadcast Receiver for USB permissions
     private val usbPermissionReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            // Checks the action, so only replies to the request made in connect are acted on.
-            if (USB_PERMISSION == intent.action) {
+            // Checks the action and the device, so only replies to the request made in connect
+            // are acted on; the receiver is then unregistered.
+            @Suppress("DEPRECATION")
+            if (USB_PERMISSION == intent.action && serialDriver?.device == intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)) {
+                this@DeviceCompat.context.unregisterReceiver(this)
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                     // On approval, connection proceeds exactly as if permission had already been
                     // granted.

@@ -4,7 +4,7 @@
  * startSearchForId. Each of them reads state first, launches a BLE scan through the shared
  * scanCallback and arms a one-shot CountDownTimer that later calls stop. start also reports
  * attached USB devices at once. scanCallback parses each advertisement, builds a DeviceCompat and
- * forwards it through onDeviceFoundReference, which stop clears. The state property gates every
+ * forwards it through onDeviceFoundListener, which stop clears. The state property gates every
  * entry point, and its getter re-derives idle and recoverable error states on each read.
  */
 package com.dalsatra.universalsdk
@@ -50,16 +50,17 @@ internal class DeviceScanner(context: Context) : IDeviceScanner {
     private val bluetoothAdapter: BluetoothAdapter? = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?)?.adapter
 
     /**
-     * Read once at construction and never refreshed; both scan entry points do nothing unless it
-     * is non-null.
+     * Read from the adapter on each use, as it is null while Bluetooth is off; both scan entry
+     * points do nothing unless it is non-null.
      */
-    private val leScanner: BluetoothLeScanner? = bluetoothAdapter?.bluetoothLeScanner
+    private val leScanner: BluetoothLeScanner? get() = bluetoothAdapter?.bluetoothLeScanner
 
     /**
-     * Target of scanCallback's forwarding, held weakly and cleared by stop, so advertisements
-     * arriving after a scan ends reach no listener.
+     * Target of scanCallback's forwarding, held for the scan, as startSearchForId's wrapper has
+     * no other holder, and cleared by stop, so advertisements arriving after a scan ends reach no
+     * listener.
      */
-    private var onDeviceFoundReference: WeakReference<OnDeviceFoundListener>? = null
+    private var onDeviceFoundListener: OnDeviceFoundListener? = null
 
     /**
      * Receives onScannerStarted and onScannerStopped; held as a SoftReference, so the collector
@@ -113,7 +114,7 @@ internal class DeviceScanner(context: Context) : IDeviceScanner {
             super.onScanFailed(errorCode)
             // Passes the platform error code on unchanged; nothing is forwarded once stop has
             // cleared the reference.
-            onDeviceFoundReference?.get()?.onScanFailed(this@DeviceScanner, errorCode)
+            onDeviceFoundListener?.onScanFailed(this@DeviceScanner, errorCode)
         }
 
         override fun onScanResult(callbackType: Int, result: ScanResult?) {
@@ -138,7 +139,7 @@ internal class DeviceScanner(context: Context) : IDeviceScanner {
                 // Even after the BLE name filters, only devices whose type is in
                 // supportedDeviceTypes are reported.
                 if (supportedDeviceTypes.contains(device.type)) {
-                    onDeviceFoundReference?.get()?.onScanResult(this@DeviceScanner, device)
+                    onDeviceFoundListener?.onScanResult(this@DeviceScanner, device)
                 }
 
 
@@ -225,7 +226,7 @@ internal class DeviceScanner(context: Context) : IDeviceScanner {
         }
 
         if (state == DeviceScannerState.IDLE && leScanner != null) {
-            onDeviceFoundReference = WeakReference(listener)
+            onDeviceFoundListener = listener
 
             // USB devices go straight to the given listener, before the BLE scan starts, so they
             // arrive even if startScan then throws.
@@ -234,7 +235,7 @@ internal class DeviceScanner(context: Context) : IDeviceScanner {
             }
 
             try {
-                leScanner.startScan(allowedDeviceBleFilters, scanSettingsGeneral, scanCallback)
+                leScanner?.startScan(allowedDeviceBleFilters, scanSettingsGeneral, scanCallback)
 
                 // Timer with a single tick, only the end of the scan period matters
                 scanTimer = object : CountDownTimer(scanPeriodMs, scanPeriodMs) {
@@ -307,10 +308,10 @@ internal class DeviceScanner(context: Context) : IDeviceScanner {
                 }
 
             }
-            onDeviceFoundReference = WeakReference(overrideListener)
+            onDeviceFoundListener = overrideListener
 
             try {
-                leScanner.startScan(scanFilter, scanSettingsGeneral, scanCallback)
+                leScanner?.startScan(scanFilter, scanSettingsGeneral, scanCallback)
 
                 // Timer with a single tick, only the end of the scan period matters
                 scanTimer = object : CountDownTimer(scanPeriodMs, scanPeriodMs) {
@@ -357,7 +358,7 @@ internal class DeviceScanner(context: Context) : IDeviceScanner {
         }
         stateChangeListenerReference?.get()?.onScannerStopped(this)
         // Any late scanCallback delivery now finds no listener.
-        onDeviceFoundReference?.clear()
+        onDeviceFoundListener = null
     }
 
     // Returns null if the device name could not be retrieved

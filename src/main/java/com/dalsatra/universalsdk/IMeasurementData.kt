@@ -223,13 +223,13 @@ interface IMeasurementData {
          */
         fun fromRaw(raw: String): IMeasurementData? {
             // The raw string must be Base64 without line wraps; Android's Base64.decode throws
-            // IllegalArgumentException for malformed input rather than returning null.
-            val decoded = Base64.decode(raw, Base64.NO_WRAP) ?: return null
+            // IllegalArgumentException for malformed input, which gives null here.
+            val decoded = try { Base64.decode(raw, Base64.NO_WRAP) } catch (e: IllegalArgumentException) { null } ?: return null
             var measurement: IMeasurementData? = null
-            // Only the first decoded byte identifies the device type, so the decoded data must be
-            // non-empty; the original string, not the decoded bytes, is passed on to the matching
-            // subtype parser.
-            when (DeviceType.findByByte(decoded[0])) {
+            // Only the first decoded byte identifies the device type, so empty data gives null;
+            // the original string, not the decoded bytes, is passed on to the matching subtype
+            // parser.
+            when (DeviceType.findByByte(decoded.firstOrNull() ?: return null)) {
                 DeviceType.MINI -> measurement = MeasurementData.Mini.fromRaw(raw)
 
                 DeviceType.MINI2 -> measurement = MeasurementData.Mini2.fromRaw(raw)

@@ -73,7 +73,8 @@ class SpectralData internal constructor(override val lambda: IntArray,
         alpha[i] -= d * alpha[i - 1]
         D[i] = d
       }
-      D[value.size - 2] = alpha[value.size - 3] / A[value.size - 3]
+      // With two samples there is no inner point, so the spline is the straight line between them.
+      if (value.size > 2) D[value.size - 2] = alpha[value.size - 3] / A[value.size - 3]
       for (i in value.size - 3 downTo 1) {
         D[i] = (alpha[i - 1] - B[i - 1] * D[i + 1]) / A[i - 1]
       }

@@ -65,7 +65,8 @@ class ArPainting {
 
         val mat = Mat()
         Utils.bitmapToMat(originalBitmap, mat)
-        return getImage(mat, points, colors, maxSliderValue, indoor, transparencey)
+        // Each Mat's native memory is released once its result is made.
+        return getImage(mat, points, colors, maxSliderValue, indoor, transparencey).also { mat.release() }
     }
 
     /**
@@ -73,7 +74,7 @@ class ArPainting {
      */
     fun getImage(og: Image, points: List<PointF>, colors: List<Int>, maxSliderValue: Float = 0f, indoor: Boolean = true, transparencey: Float=6f, live: Boolean = false): Bitmap? {
        val image = imageToMat(og)
-        return getImage(image, points, colors, maxSliderValue, indoor, transparencey, live)
+        return getImage(image, points, colors, maxSliderValue, indoor, transparencey, live).also { image.release() }
 
     }
     private fun getImage(og: Mat, points: List<PointF>, colors: List<Int>, maxSliderValue: Float = 0f, indoor: Boolean = true, transparencey: Float=6f, live: Boolean = false): Bitmap? {
@@ -119,13 +120,17 @@ class ArPainting {
         val resultBitmap = Bitmap.createBitmap(out.width(), out.height(), Bitmap.Config.ARGB_8888)
 
         Utils.matToBitmap(out, resultBitmap)
+        out.release()
+        keypoints.release()
         return resultBitmap
     }
 
     fun calculateMovementForImage(image: Image): IntArray {
         // The converted frame is passed by address; the meaning of the returned array is defined
         // on the native side.
-        val m = calculateMovement(imageToMat(image).nativeObjAddr)
+        val frame = imageToMat(image)
+        val m = calculateMovement(frame.nativeObjAddr)
+        frame.release()
 
         return m
     }
@@ -173,6 +178,9 @@ class ArPainting {
             } else {
                 Imgproc.cvtColorTwoPlane(yMat, vMat, argb8888, 96)
             }
+            yMat.release()
+            uMat.release()
+            vMat.release()
         } else {
             // Planar chroma: copy all planes without row padding into one buffer
             val chromaHeight = height / 2
@@ -233,6 +241,7 @@ class ArPainting {
             val mat = Mat(totalRows, width, CvType.CV_8UC1)
             mat.put(0, 0, bytes)
             Imgproc.cvtColor(mat, argb8888, 104, 4)
+            mat.release()
         }
 
         return argb8888

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothManager
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Looper
+import android.util.Base64
 import androidx.fragment.app.Fragment
 import com.dalsatra.universalsdk.IDeviceScanner.DeviceScannerState
 import com.dalsatra.universalsdk.SensorTestSupport.app
@@ -52,7 +53,9 @@ class BluetoothTest {
     /** Scans, connects and waits for the outcome. */
     private fun connected(sensor: BleSensor, recorder: Recorder = Recorder()): IDeviceCompat {
         val device = found(sensor).first { it.id == sensor.address }
+        val bound = shadowOf(app).boundServiceConnections.size
         device.connect(recorder)
+        SensorTestSupport.collectGarbageOnceBound(bound)
         await { recorder.events.isNotEmpty() }
         return device
     }
@@ -123,8 +126,15 @@ class BluetoothTest {
 
     @Test
     fun scannerReportsMissingPermissionAndBluetoothOff() {
-        shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setState(BluetoothAdapter.STATE_OFF)
-        assertEquals(DeviceScannerState.ERROR_BLUETOOTH_DISABLED, DeviceScanner(app).start(listener(mutableListOf()), 1_000))
+        val adapter = shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter)
+        adapter.setState(BluetoothAdapter.STATE_OFF)
+        // Without background BLE scanning, the adapter has no LE scanner while Bluetooth is off.
+        adapter.setBleScanAlwaysAvailable(false)
+        val scanner = DeviceScanner(app)
+        assertEquals(DeviceScannerState.ERROR_BLUETOOTH_DISABLED, scanner.start(listener(mutableListOf()), 1_000))
+        adapter.setState(BluetoothAdapter.STATE_ON)
+        assertEquals(DeviceScannerState.SCANNING, scanner.start(listener(mutableListOf()), 1_000))
+        scanner.stop()
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN)
         assertEquals(DeviceScannerState.ERROR_BLUETOOTH_PERMISSIONS, DeviceScanner(app).start(listener(mutableListOf()), 1_000))
     }
@@ -134,6 +144,7 @@ class BluetoothTest {
         val scanner = DeviceScanner(app)
         val devices = mutableListOf<IDeviceCompat>()
         assertEquals(DeviceScannerState.SCANNING, scanner.startSearchForId(listener(devices), "00:11:22:33:44:05", 5_000))
+        SensorTestSupport.collectGarbage()
         BleSensor(DeviceType.MINI, "00:11:22:33:44:01", "0A1B").advertise(app)
         BleSensor(DeviceType.QC, "00:11:22:33:44:05", "0A1D").advertise(app)
         assertEquals(listOf(DeviceType.QC), devices.map { it.type })
@@ -154,6 +165,8 @@ class BluetoothTest {
         sensor.note = "demo"
         approve(app, "0A1B2C3D")
         val recorder = Recorder()
+        // The bind's callback comes later, from the main looper, as on a device.
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(false)
         val device = connected(sensor, recorder)
         assertEquals(listOf("connected"), recorder.events.toList())
         assertEquals("0A1B2C3D", device.serialNumber)
@@ -218,6 +231,7 @@ class BluetoothTest {
 
         assertEquals(true, device.isTileStringValid("AB-45678"))
         assertEquals(false, device.isTileStringValid("12345"))
+        assertNull(device.isTileStringValid("{\"serial\":\"X1\"}"))
         assertEquals(CommandStatus.ERROR_INVALID_ARGUMENT, recorder.run { device.runFieldCalibration(it, "12345") })
         assertEquals(CommandStatus.SUCCESS, recorder.run { device.runFieldCalibration(it, "{\"serial\":\"XY-45678\"}") })
         assertFalse(device.fieldCalibrationDue)
@@ -241,6 +255,19 @@ class BluetoothTest {
             assertTrue(device.providesColor(Illuminant.D65, Observer.CIE1964))
             assertEquals(sensor.temperatureRaw / 16f, device.referenceTemperature)
         }
+    }
+
+    @Test
+    fun mini3FieldCalibrationRefusesMalformedAndDistantTiles() {
+        val sensor = BleSensor(DeviceType.MINI3, "00:11:22:33:44:06", "N300001")
+        approve(app, sensor.serial)
+        val recorder = Recorder()
+        val device = connected(sensor, recorder)
+        assertEquals(false, device.isTileStringValid("not base64!"))
+        // A white tile, while the sensor reads mid grey: far past the maximum delta.
+        val white = Base64.encodeToString(ByteArray(70) { if (it < 8) 0 else -1 }, Base64.NO_WRAP)
+        assertEquals(CommandStatus.ERROR_SCAN_DELTA, recorder.run { device.runFieldCalibration(it, white) })
+        assertArrayEquals(byteArrayOf(0), sensor.parameters[0x2204])
     }
 
     @Test

@@ -93,6 +93,8 @@ class ColorModelTest {
         assertEquals(DeviceType.SPECTRO2, spectroBack.deviceType)
         assertEquals(ScanMode.M1, spectroBack.mode)
         assertEquals(76.069, spectroBack.toColorData(ReferenceWhite.D50_2, IColorData.ColorType.CIELAB)!!.value[0], 1e-3)
+        assertNull(IMeasurementData.fromRaw(""))
+        assertNull(IMeasurementData.fromRaw("not base64!"))
 
         val v = DeviceVersion("v1.2.3")
         assertEquals(listOf("v", 1, 2, 3), listOf(v.prefix, v.major, v.minor, v.patch))

@@ -21,6 +21,21 @@ object SensorTestSupport {
             .edit().putLong(key, System.currentTimeMillis() - 1000).commit()
     }
 
+    /** Waits until a service binding beyond the given count is made, then collects garbage before its callback can run. */
+    fun collectGarbageOnceBound(bound: Int) {
+        val end = System.currentTimeMillis() + 5_000
+        while (shadowOf(app).boundServiceConnections.size <= bound && System.currentTimeMillis() < end) Thread.sleep(5)
+        // Lets the binding call return first, so no stack frame still holds its connection.
+        Thread.sleep(100)
+        collectGarbage()
+    }
+
+    /** Runs the collector until a weakly held object is gone, and with it what else was only weakly held. */
+    fun collectGarbage() {
+        val sentinel = java.lang.ref.WeakReference(Any())
+        while (sentinel.get() != null) System.gc()
+    }
+
     /** Runs the main looper until the condition holds, for at most timeoutMs. */
     fun await(timeoutMs: Long = 20_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import standin.sensor.UsbSensor
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,7 +40,9 @@ class UsbTest {
 
     private fun connected(sensor: UsbSensor, recorder: Recorder = Recorder()): IDeviceCompat {
         val device = listed().first { it.type == sensor.type }
+        val bound = shadowOf(app).boundServiceConnections.size
         device.connect(recorder)
+        SensorTestSupport.collectGarbageOnceBound(bound)
         await { recorder.events.isNotEmpty() }
         return device
     }
@@ -70,9 +73,12 @@ class UsbTest {
         val recorder = Recorder()
         val device = listed().single()
         device.connect(recorder)
+        val request = Shadow.extract<UsbSensor.ShadowSensorUsbManager>(app.getSystemService(UsbManager::class.java)).requests[sensor.device.deviceName]!!
+        assertEquals(app.packageName, shadowOf(request).savedIntent.`package`)
         sensor.answerPermission(app, granted = true)
         await { recorder.events.isNotEmpty() }
         assertEquals(listOf("connected"), recorder.events.toList())
+        assertTrue(shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction("com.dalsatra.universalsdk.USB_PERMISSION") })
         device.disconnect()
         await { recorder.disconnectStatus != null }
 

@@ -158,6 +158,8 @@ class SerialService : Service() {
                             connectionState = SerialConnectionState.STATE_IDLE;
                             SerialStatus.SUCCESS
                         } catch (e: Exception) {
+                            // Closes the port and the device connection opened above.
+                            disconnect()
                             usbPort = null;
                             /*
                              * set the connection state to show it is disconnected

@@ -26,7 +26,6 @@ import com.dalsatra.universalsdk.internal.BluetoothLeService.GattStatus
 import com.dalsatra.universalsdk.internal.IntNonBlockingQueue
 import com.dalsatra.universalsdk.internal.OnInternalStateChangeListener
 
-import java.lang.ref.WeakReference
 
 import kotlin.coroutines.resume
 
@@ -66,10 +65,10 @@ internal abstract class BluetoothDeviceCommon(
     internal var bleService: BluetoothLeService? = null
     private var serviceBound = false
     /**
-     * Held weakly and pointed at startService's one-shot connection, which clears it after its
-     * first callback.
+     * Holds startService's one-shot connection, which nothing else holds while the bind is
+     * pending; the connection clears it after its first callback.
      */
-    private var externalServiceConnection: WeakReference<ServiceConnection>? = null
+    private var externalServiceConnection: ServiceConnection? = null
     private var stateListener: OnInternalStateChangeListener? = null
     internal var notifyListener: BluetoothLeService.OnCharacteristicNotifyListener? = null
 
@@ -121,7 +120,7 @@ internal abstract class BluetoothDeviceCommon(
     private val bleServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(componentName: ComponentName, service: IBinder) {
             setBleService((service as BluetoothLeService.LocalBinder).service)
-            externalServiceConnection?.get()?.onServiceConnected(componentName, service)
+            externalServiceConnection?.onServiceConnected(componentName, service)
         }
 
         override fun onServiceDisconnected(componentName: ComponentName) {
@@ -150,7 +149,7 @@ internal abstract class BluetoothDeviceCommon(
                         // resuming it after the timeout cancelled it.
                         if (continuation.isActive) {
                             continuation.resume(true)
-                            externalServiceConnection?.clear()
+                            externalServiceConnection = null
                         }
                     }
 
@@ -160,7 +159,7 @@ internal abstract class BluetoothDeviceCommon(
 
                 // Set before binding so that bleServiceConnection can find it when the bind is
                 // delivered.
-                externalServiceConnection = WeakReference(serviceConnection)
+                externalServiceConnection = serviceConnection
                 val gattServiceIntent = Intent(context, BluetoothLeService::class.java)
 
                 serviceBound = context.bindService(
@@ -200,6 +199,8 @@ internal abstract class BluetoothDeviceCommon(
 
                 if (!startService()) {
                     Log.e("BluetoothDeviceCommon", "Could not start Bluetooth service")
+                    // Unbinds a bind whose callback did not arrive in time.
+                    this.closeConnection(DeviceStatus.ERROR_INTERNAL)
                     return false
                 }
             }
@@ -291,6 +292,9 @@ internal abstract class BluetoothDeviceCommon(
             Log.w("BluetoothDeviceCommon", "Exception when unbinding BLE service")
             ex.printStackTrace()
         }
+        // Unbound now, so a second close does not unbind again or reach the old service.
+        this.serviceBound = false
+        setBleService(null)
 
         this.updateState(DeviceState.DISCONNECTED, status)
         // Cleared only after the DISCONNECTED notification, so the listener still receives it.

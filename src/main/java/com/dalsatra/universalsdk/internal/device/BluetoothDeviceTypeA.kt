@@ -413,6 +413,8 @@ internal class BluetoothDeviceTypeA(context: Context, address: String, type: Dev
                 }
             }
         }
+        // A failed write or a timeout leaves no listener holding the dead continuation.
+        setNotifyListener(null)
 
         // Values are taken in the order 1, 3, 2, so a notification of [a, b, c, d] yields [b, d,
         // c], and a short of -2 becomes 65534. Any other length yields null.

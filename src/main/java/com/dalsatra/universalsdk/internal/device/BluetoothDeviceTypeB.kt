@@ -189,11 +189,18 @@ internal class BluetoothDeviceTypeB internal constructor(
         var index: Short? = null
         var rawValue: ByteArray? = null
 
+        // A missing characteristic or a failed read returns null, with the state back at IDLE
+        // unless the device has closed meanwhile.
+        fun failed(): IDeviceTypeB.DeviceParameter? {
+            if (this.state == DeviceState.BUSY_DATA_TRANSFER) this.updateState(DeviceState.IDLE, DeviceStatus.ERROR_INTERNAL)
+            return null
+        }
+
         this.updateState(DeviceState.BUSY_DATA_TRANSFER, DeviceStatus.SUCCESS)
         // The reads run in list order: key, then index, then raw value.
         for (uuid in uuids) {
-            val characteristic = this.bleService?.getCharacteristic(uuid) ?: return null
-            val characteristic2 = service.readCharacteristic(characteristic) ?: return null
+            val characteristic = this.bleService?.getCharacteristic(uuid) ?: return failed()
+            val characteristic2 = service.readCharacteristic(characteristic) ?: return failed()
             val data: ByteArray? = characteristic2.value
             val address: UUID = characteristic2.uuid
 

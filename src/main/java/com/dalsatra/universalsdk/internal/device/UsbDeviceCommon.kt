@@ -25,7 +25,6 @@ import com.dalsatra.universalsdk.internal.IntNonBlockingQueue
 import com.dalsatra.universalsdk.internal.OnInternalStateChangeListener
 import com.dalsatra.universalsdk.internal.SerialService
 
-import java.lang.ref.WeakReference
 
 import kotlin.coroutines.resume
 
@@ -112,7 +111,7 @@ internal abstract class UsbDeviceCommon(override val context: Context, val seria
             serialService = (binder as SerialService.LocalBinder).service
 
             // Forward the connection event to the callback waiting in startService
-            serviceConnectionRef?.get()?.onServiceConnected(name, binder)
+            serviceConnectionRef?.onServiceConnected(name, binder)
         }
 
         // On unexpected service loss, clearing the bound flag makes close() skip unbindService.
@@ -139,27 +138,27 @@ internal abstract class UsbDeviceCommon(override val context: Context, val seria
     }
 
     /**
-     * Holds the callback created by startService; it is cleared once that callback has resumed the
-     * waiting coroutine.
+     * Holds the callback created by startService, which nothing else holds while the bind is
+     * pending; it is cleared once that callback has resumed the waiting coroutine.
      */
-    var serviceConnectionRef: WeakReference<ServiceConnection>? = null
+    var serviceConnectionRef: ServiceConnection? = null
     private suspend fun startService(): Boolean {
         // Waits at most 1000 ms for the bind callback; a timeout gives null, which is reported as
         // false below.
         val result = withTimeoutOrNull(1000) {
             suspendCancellableCoroutine<Boolean> {
-                serviceConnectionRef = WeakReference(object : ServiceConnection {
+                serviceConnectionRef = object : ServiceConnection {
                     override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
                         // The isActive check stops a second resume after a timeout has cancelled
                         // the wait or after the failed-bind path has already resumed it.
                         if (it.isActive) {
                             it.resume(true)
-                            serviceConnectionRef?.clear()
+                            serviceConnectionRef = null
                         }
                     }
                     override fun onServiceDisconnected(p0: ComponentName?) {
                     }
-                })
+                }
                 val intent = Intent(context, SerialService::class.java)
                 // When bindService returns false, no callback will arrive, so the wait resumes
                 // with false at once instead of waiting for the timeout.
@@ -254,6 +253,9 @@ internal abstract class UsbDeviceCommon(override val context: Context, val seria
         } catch (e: Exception) {
             Log.w("UsbDeviceCommon", "Exception when unbinding serial service")
         }
+        // Unbound now, so a second close does not unbind again or reach the old service.
+        serviceBound = false
+        serialService = null
         updateState(DeviceState.DISCONNECTED, status)
         stateListener = null
     }
@@ -272,6 +274,8 @@ internal abstract class UsbDeviceCommon(override val context: Context, val seria
             updateState(DeviceState.IDLE, DeviceStatus.SUCCESS)
             return true
         }
+        // A failure that closed the device has left it DISCONNECTED; any other returns it to IDLE.
+        if (state == DeviceState.BUSY_RUNNING_COMMAND) updateState(DeviceState.IDLE, DeviceStatus.ERROR_INTERNAL)
         return false
     }
 
@@ -292,6 +296,8 @@ internal abstract class UsbDeviceCommon(override val context: Context, val seria
         updateState(DeviceState.BUSY_DATA_TRANSFER, DeviceStatus.SUCCESS)
         val result = service.readRaw(timeout)
         if (result.status != SerialService.SerialStatus.SUCCESS) {
+            // As in serialWrite, a failure that did not close the device returns it to IDLE.
+            if (state == DeviceState.BUSY_DATA_TRANSFER) updateState(DeviceState.IDLE, DeviceStatus.ERROR_INTERNAL)
             return null
         }
         updateState(DeviceState.IDLE, DeviceStatus.SUCCESS)

@@ -120,11 +120,12 @@ internal class DriverMini(private val device: IDeviceTypeA) : IDriver {
         if (!powerState)
             return OnDeviceResultListener.DeviceResult(CommandStatus.ERROR_LOW_POWER)
 
-        device.setLed(-1) // ON
-        // The LED stays on for 500 ms before it is switched off again.
+        val on = device.setLed(-1) // ON
+        // The LED stays on for 500 ms before it is switched off again; a refused switch is
+        // reported as ERROR_INTERNAL.
         delay(500)
-        device.setLed(0) // OFF
-        return OnDeviceResultListener.DeviceResult(CommandStatus.SUCCESS)
+        val off = device.setLed(0) // OFF
+        return OnDeviceResultListener.DeviceResult(if (on && off) CommandStatus.SUCCESS else CommandStatus.ERROR_INTERNAL)
     }
 
     override suspend fun measureSuspend(

@@ -129,15 +129,15 @@ internal class DriverMini2(private val device: IDeviceTypeA) : IDriver {
 
     /**
      * Checks readiness before power, then lights the LEDs at full value for 500 ms and turns them
-     * off. The setLed results are not checked.
+     * off. A refused switch is reported as ERROR_INTERNAL.
      */
     override suspend fun ledTestSuspend(): OnDeviceResultListener.DeviceResult {
         if (state != DeviceState.IDLE) return OnDeviceResultListener.DeviceResult(CommandStatus.ERROR_NOT_READY)
         if (!powerState) return OnDeviceResultListener.DeviceResult(CommandStatus.ERROR_LOW_POWER)
-        device.setLed(255u.toByte())
+        val on = device.setLed(255u.toByte())
         delay(500)
-        device.setLed(0)
-        return OnDeviceResultListener.DeviceResult(CommandStatus.SUCCESS)
+        val off = device.setLed(0)
+        return OnDeviceResultListener.DeviceResult(if (on && off) CommandStatus.SUCCESS else CommandStatus.ERROR_INTERNAL)
     }
 
     override suspend fun measureSuspend(modes: Array<out ScanMode>): OnDeviceResultListener.DeviceResult {

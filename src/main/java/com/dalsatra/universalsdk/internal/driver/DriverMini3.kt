@@ -247,16 +247,16 @@ internal class DriverMini3(private val device: IDeviceTypeB) : IDriver {
 
         // Compare colours and enable the feature only if the threshold is met
         val deltaE = referenceColor.compareTo(measuredColor)
-        // The feature is enabled only when deltaE is at least 0.40: a deltaE of 0.3 leaves it off
-        // while the upload still proceeds, and 2.0 turns it on.
-        val onResult = setFieldCalibrationSuspend(deltaE >= FIELD_CALIBRATION_MIN_THRESHOLD)
+        // The feature is enabled only when deltaE is at least 0.40 and at most the maximum delta:
+        // a deltaE of 0.3 leaves it off while the upload still proceeds, and 2.0 turns it on.
+        val onResult = setFieldCalibrationSuspend(deltaE >= FIELD_CALIBRATION_MIN_THRESHOLD && deltaE <= fieldCalibrationMaxDelta)
         if (onResult.status != CommandStatus.SUCCESS) {
             Log.e(TAG, "Could not turn field calibration ON")
             return OnDeviceResultListener.DeviceResult(onResult.status, result.measurements)
         }
 
-        // This check runs after the flag has been written, so with the default maximum of 5.0 a
-        // deltaE of 6.0 leaves the feature on yet returns ERROR_SCAN_DELTA and skips the upload.
+        // With the default maximum of 5.0, a deltaE of 6.0 has written the feature off above, and
+        // returns ERROR_SCAN_DELTA and skips the upload.
         if (deltaE > fieldCalibrationMaxDelta) {
             Log.e(TAG, "Tile measurement dE threshold exceeded ($deltaE)")
             return OnDeviceResultListener.DeviceResult(CommandStatus.ERROR_SCAN_DELTA, result.measurements)
@@ -415,8 +415,8 @@ internal class DriverMini3(private val device: IDeviceTypeB) : IDriver {
 
         private const val TAG = "DriverMini3"
         /**
-         * deltaE values from 0.40 up enable field calibration, and values above the maximum delta,
-         * 5.0 by default, fail with ERROR_SCAN_DELTA.
+         * deltaE values from 0.40 up to the maximum delta enable field calibration, and values
+         * above the maximum delta, 5.0 by default, leave it off and fail with ERROR_SCAN_DELTA.
          */
         private const val FIELD_CALIBRATION_MIN_THRESHOLD = 0.40
         private const val DEFAULT_FIELD_CALIBRATION_MAX_DELTA = 5.0
@@ -432,8 +432,9 @@ internal class DriverMini3(private val device: IDeviceTypeB) : IDriver {
 
         // HELPER FUNCTIONS
         private fun getTileBytes(tileString: String): ByteArray? {
-            // NO_WRAP decoding expects the string without line breaks.
-            val tileBytes = Base64.decode(tileString, Base64.NO_WRAP)
+            // NO_WRAP decoding expects the string without line breaks; malformed Base64 throws
+            // IllegalArgumentException, which counts as undecodable.
+            val tileBytes = try { Base64.decode(tileString, Base64.NO_WRAP) } catch (e: IllegalArgumentException) { null }
             if (tileBytes == null) {
                 Log.e(TAG, "Could not decode tile byte data")
                 return null

@@ -210,12 +210,12 @@ internal class DriverPro(private val device: IDeviceTypeA) : IDriver {
             OnDeviceResultListener.DeviceResult(CommandStatus.ERROR_LOW_POWER)
         } else {
             // Turn on LEDs
-            device.setLed(0xffu.toByte())
+            val on = device.setLed(0xffu.toByte())
             // Keep LEDs on for a fixed period
             delay(500)
-            // Turn off LEDs
-            device.setLed(0x00u.toByte())
-            OnDeviceResultListener.DeviceResult(CommandStatus.SUCCESS)
+            // Turn off LEDs; a refused switch is reported as ERROR_INTERNAL
+            val off = device.setLed(0x00u.toByte())
+            OnDeviceResultListener.DeviceResult(if (on && off) CommandStatus.SUCCESS else CommandStatus.ERROR_INTERNAL)
         }
     }
 

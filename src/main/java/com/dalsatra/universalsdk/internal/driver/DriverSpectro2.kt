@@ -88,8 +88,8 @@ internal class DriverSpectro2(private val device: IDeviceTypeB) : IDriver {
                     try {
                         // Only a JSON object is used. "p_serial" wins over "serial" and the last
                         // five characters are kept, so {"serial":"XY-98765"} yields "98765". If
-                        // the object has neither key the result is null, and input that is not an
-                        // object also gives null.
+                        // the object has neither key, or its value is shorter than five, the
+                        // result is null, and input that is not an object also gives null.
                         JsonParser.parseString(string).takeIf { it.isJsonObject }?.asJsonObject?.let { json ->
                             json["p_serial"]?.asString ?: json["serial"]?.asString
                         }
@@ -102,7 +102,7 @@ internal class DriverSpectro2(private val device: IDeviceTypeB) : IDriver {
                         // A missing Gson class at runtime shows up as NoClassDefFoundError and is
                         // rethrown as a RuntimeException that names the missing dependency.
                         throw RuntimeException("Unable to resolve Gson dependency. Make sure to declare this dependency in the app level build.gradle file")
-                    }?.let { tileKey ->
+                    }?.takeIf { it.length >= 5 }?.let { tileKey ->
                         tileKey.substring(tileKey.length - 5)
                     }
                 }
