@@ -113,7 +113,7 @@ internal class DeviceScanner(context: Context) : IDeviceScanner {
         override fun onScanFailed(errorCode: Int) {
             super.onScanFailed(errorCode)
             // Passes the platform error code on unchanged; nothing is forwarded once stop has
-            // cleared the reference.
+            // cleared the listener.
             onDeviceFoundListener?.onScanFailed(this@DeviceScanner, errorCode)
         }
 
@@ -301,7 +301,7 @@ internal class DeviceScanner(context: Context) : IDeviceScanner {
 
                 override fun onScanResult(sender: IDeviceScanner, device: IDeviceCompat) {
                     // The listener runs before stop, so it still sees SCANNING; stop then clears
-                    // the reference and later advertisements are ignored.
+                    // the listener and later advertisements are ignored.
                     listener.onScanResult(sender, device)
                     // Stop scanning when the desired device is found
                     this@DeviceScanner.stop()
@@ -345,7 +345,7 @@ internal class DeviceScanner(context: Context) : IDeviceScanner {
         if (state != DeviceScannerState.SCANNING) return
 
         // If stopScan throws, state becomes an error rather than IDLE, yet the stop notification
-        // and the reference clearing below still happen.
+        // and the listener clearing below still happen.
         state = try {
             leScanner?.stopScan(scanCallback)
 
