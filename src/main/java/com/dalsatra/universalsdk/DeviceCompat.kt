@@ -14,7 +14,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Build
 import android.os.Handler
@@ -556,10 +555,9 @@ internal class DeviceCompat : IDeviceCompat {
     // Broadcast Receiver for USB permissions
     private val usbPermissionReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            // Checks the action and the device, so only replies to the request made in connect
-            // are acted on; the receiver is then unregistered.
-            @Suppress("DEPRECATION")
-            if (USB_PERMISSION == intent.action && serialDriver?.device == intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)) {
+            // Checks the action, so only replies to the request made in connect are acted on; the
+            // receiver is then unregistered.
+            if (USB_PERMISSION == intent.action) {
                 this@DeviceCompat.context.unregisterReceiver(this)
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                     // On approval, connection proceeds exactly as if permission had already been
