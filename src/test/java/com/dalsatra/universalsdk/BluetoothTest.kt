@@ -53,10 +53,7 @@ class BluetoothTest {
     /** Scans, connects and waits for the outcome. */
     private fun connected(sensor: BleSensor, recorder: Recorder = Recorder()): IDeviceCompat {
         val device = found(sensor).first { it.id == sensor.address }
-        val bound = shadowOf(app).boundServiceConnections.size
-        device.connect(recorder)
-        SensorTestSupport.collectGarbageOnceBound(bound)
-        await { recorder.events.isNotEmpty() }
+        SensorTestSupport.connectAndAwait(device, recorder)
         return device
     }
 

@@ -21,13 +21,16 @@ object SensorTestSupport {
             .edit().putLong(key, System.currentTimeMillis() - 1000).commit()
     }
 
-    /** Waits until a service binding beyond the given count is made, then collects garbage before its callback can run. */
-    fun collectGarbageOnceBound(bound: Int) {
+    /** Connects and waits for the outcome, collecting garbage once the service binding is made and before its callback can run. */
+    fun connectAndAwait(device: IDeviceCompat, recorder: Recorder) {
+        val bound = shadowOf(app).boundServiceConnections.size
+        device.connect(recorder)
         val end = System.currentTimeMillis() + 5_000
         while (shadowOf(app).boundServiceConnections.size <= bound && System.currentTimeMillis() < end) Thread.sleep(5)
         // Lets the binding call return first, so no stack frame still holds its connection.
         Thread.sleep(100)
         collectGarbage()
+        await { recorder.events.isNotEmpty() }
     }
 
     /** Runs the collector until a weakly held object is gone, and with it what else was only weakly held. */

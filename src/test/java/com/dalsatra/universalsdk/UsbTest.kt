@@ -40,10 +40,7 @@ class UsbTest {
 
     private fun connected(sensor: UsbSensor, recorder: Recorder = Recorder()): IDeviceCompat {
         val device = listed().first { it.type == sensor.type }
-        val bound = shadowOf(app).boundServiceConnections.size
-        device.connect(recorder)
-        SensorTestSupport.collectGarbageOnceBound(bound)
-        await { recorder.events.isNotEmpty() }
+        SensorTestSupport.connectAndAwait(device, recorder)
         return device
     }
 
