@@ -94,6 +94,8 @@ class UsbTest {
         sensor.attach(app)
         approve(app, "0A1B2C3D" + "00".repeat(16))
         val recorder = Recorder()
+        // The bind's callback comes later, from the main looper, as on a device.
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(false)
         val device = connected(sensor, recorder)
         assertEquals(listOf("connected"), recorder.events.toList())
         assertEquals("bench", device.note)
