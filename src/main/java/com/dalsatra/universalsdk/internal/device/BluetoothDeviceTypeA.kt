@@ -19,6 +19,7 @@ import com.dalsatra.universalsdk.ReferenceWhite
 import com.dalsatra.universalsdk.internal.AccessUtils
 import com.dalsatra.universalsdk.internal.BluetoothLeService
 import com.dalsatra.universalsdk.internal.DataUtils
+import com.dalsatra.universalsdk.internal.GattAttributes
 import com.dalsatra.universalsdk.internal.OnInternalStateChangeListener
 import java.util.UUID
 import kotlin.coroutines.resume
@@ -92,8 +93,8 @@ internal class BluetoothDeviceTypeA(context: Context, address: String, type: Dev
      */
     private suspend fun readInfoCharacteristics(): Boolean {
         val characteristics = arrayOf<UUID>(
-            UUID.fromString("bebc400e-c4ba-e4a6-4422-dbb176d3a537"), // serialNumber
-            UUID.fromString("bebc401a-c4ba-e4a6-4422-dbb176d3a537"), // note
+            UUID.fromString(GattAttributes.COLOR_SERIAL_NUMBER_CHARACTERISTIC), // serialNumber
+            UUID.fromString(GattAttributes.COLOR_NOTES_CHARACTERISTIC), // note
         )
 
         // Keeps the device busy for the whole loop, so requestScan and setLed, which both require
@@ -114,10 +115,10 @@ internal class BluetoothDeviceTypeA(context: Context, address: String, type: Dev
             // Dispatches on the UUID of the returned characteristic. The serial bytes become a hex
             // string, while the note is decoded as text.
             when (result.uuid) {
-                UUID.fromString("bebc400e-c4ba-e4a6-4422-dbb176d3a537")
+                UUID.fromString(GattAttributes.COLOR_SERIAL_NUMBER_CHARACTERISTIC)
                     -> setSerialNumber(DataUtils.bytesToHexString(result.value))
 
-                UUID.fromString("bebc401a-c4ba-e4a6-4422-dbb176d3a537")
+                UUID.fromString(GattAttributes.COLOR_NOTES_CHARACTERISTIC)
                     -> setNote(DataUtils.bytesToString(result.value))
             }
         }
@@ -136,19 +137,19 @@ internal class BluetoothDeviceTypeA(context: Context, address: String, type: Dev
      */
     private suspend fun readAllCharacteristics(): Boolean {
         val characteristics = arrayOf<UUID>(
-            UUID.fromString("bebc4005-c4ba-e4a6-4422-dbb176d3a537"), // scanReady
-            UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb"), // firmwareVersion
-            UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb"), // hardwareVersion
-            UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb"), // softwareVersion
-            UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"), // battery
-            UUID.fromString("bebc4004-c4ba-e4a6-4422-dbb176d3a537"), // usbConnected
-            UUID.fromString("bebc400b-c4ba-e4a6-4422-dbb176d3a537"), // firstCoefficientsX
-            UUID.fromString("bebc400c-c4ba-e4a6-4422-dbb176d3a537"), // firstCoefficientsY
-            UUID.fromString("bebc400d-c4ba-e4a6-4422-dbb176d3a537"), // firstCoefficientsZ
-            UUID.fromString("bebc400f-c4ba-e4a6-4422-dbb176d3a537"), // secondCoefficientsX
-            UUID.fromString("bebc4010-c4ba-e4a6-4422-dbb176d3a537"), // secondCoefficientsY
-            UUID.fromString("bebc4011-c4ba-e4a6-4422-dbb176d3a537"), // secondCoefficientsZ
-            UUID.fromString("bebc4019-c4ba-e4a6-4422-dbb176d3a537"), // factoryTemperature
+            UUID.fromString(GattAttributes.COLOR_READY_CHARACTERISTIC), // scanReady
+            UUID.fromString(GattAttributes.DEVICE_INFO_FIRMWARE_CHARACTERISTIC), // firmwareVersion
+            UUID.fromString(GattAttributes.DEVICE_INFO_HARDWARE_CHARACTERISTIC), // hardwareVersion
+            UUID.fromString(GattAttributes.DEVICE_INFO_SOFTWARE_CHARACTERISTIC), // softwareVersion
+            UUID.fromString(GattAttributes.BATTERY_LEVEL_CHARACTERISTIC), // battery
+            UUID.fromString(GattAttributes.COLOR_USB_CONNECTION_CHARACTERISTIC), // usbConnected
+            UUID.fromString(GattAttributes.COLOR_CALIBRATION_X_CHARACTERISTIC), // firstCoefficientsX
+            UUID.fromString(GattAttributes.COLOR_CALIBRATION_Y_CHARACTERISTIC), // firstCoefficientsY
+            UUID.fromString(GattAttributes.COLOR_CALIBRATION_Z_CHARACTERISTIC), // firstCoefficientsZ
+            UUID.fromString(GattAttributes.COLOR_CALIBRATION_X2_CHARACTERISTIC), // secondCoefficientsX
+            UUID.fromString(GattAttributes.COLOR_CALIBRATION_Y2_CHARACTERISTIC), // secondCoefficientsY
+            UUID.fromString(GattAttributes.COLOR_CALIBRATION_Z2_CHARACTERISTIC), // secondCoefficientsZ
+            UUID.fromString(GattAttributes.COLOR_TEMP_CALIBRATION_CHARACTERISTIC), // factoryTemperature
         )
 
         updateState(
@@ -165,47 +166,47 @@ internal class BluetoothDeviceTypeA(context: Context, address: String, type: Dev
             }
 
             when (result.uuid) {
-                UUID.fromString("bebc4005-c4ba-e4a6-4422-dbb176d3a537") // scanReady
+                UUID.fromString(GattAttributes.COLOR_READY_CHARACTERISTIC) // scanReady
                     -> scanReady = DataUtils.bytesToBool(result.value)
 
-                UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb") // firmwareVersion
+                UUID.fromString(GattAttributes.DEVICE_INFO_FIRMWARE_CHARACTERISTIC) // firmwareVersion
                     -> setFirmwareVersion(DataUtils.bytesToString(result.value))
 
-                UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb") // hardwareVersion
+                UUID.fromString(GattAttributes.DEVICE_INFO_HARDWARE_CHARACTERISTIC) // hardwareVersion
                     -> setHardwareVersion(DataUtils.bytesToString(result.value))
 
-                UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb") // softwareVersion
+                UUID.fromString(GattAttributes.DEVICE_INFO_SOFTWARE_CHARACTERISTIC) // softwareVersion
                     -> setSoftwareVersion(DataUtils.bytesToString(result.value))
 
                 // The battery level read here is queued, whereas battery notifications go straight
                 // to onBatteryStateChanged.
-                UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb") // battery
+                UUID.fromString(GattAttributes.BATTERY_LEVEL_CHARACTERISTIC) // battery
                     -> batteryQueue.add(DataUtils.bytesToByte(result.value).toInt())
 
-                UUID.fromString("bebc4004-c4ba-e4a6-4422-dbb176d3a537") // usbConnected
+                UUID.fromString(GattAttributes.COLOR_USB_CONNECTION_CHARACTERISTIC) // usbConnected
                     -> extPowerState = DataUtils.bytesToBool(result.value)
 
-                UUID.fromString("bebc400b-c4ba-e4a6-4422-dbb176d3a537") // firstCoefficientsX
+                UUID.fromString(GattAttributes.COLOR_CALIBRATION_X_CHARACTERISTIC) // firstCoefficientsX
                     -> firstCoefficientsX = DataUtils.bytesToDoubleArray(result.value)
 
-                UUID.fromString("bebc400c-c4ba-e4a6-4422-dbb176d3a537") // firstCoefficientsY
+                UUID.fromString(GattAttributes.COLOR_CALIBRATION_Y_CHARACTERISTIC) // firstCoefficientsY
                     -> firstCoefficientsY = DataUtils.bytesToDoubleArray(result.value)
 
-                UUID.fromString("bebc400d-c4ba-e4a6-4422-dbb176d3a537") // firstCoefficientsZ
+                UUID.fromString(GattAttributes.COLOR_CALIBRATION_Z_CHARACTERISTIC) // firstCoefficientsZ
                     -> firstCoefficientsZ = DataUtils.bytesToDoubleArray(result.value)
 
-                UUID.fromString("bebc400f-c4ba-e4a6-4422-dbb176d3a537") // secondCoefficientsX
+                UUID.fromString(GattAttributes.COLOR_CALIBRATION_X2_CHARACTERISTIC) // secondCoefficientsX
                     -> secondCoefficientsX = DataUtils.bytesToDoubleArray(result.value)
 
-                UUID.fromString("bebc4010-c4ba-e4a6-4422-dbb176d3a537") // secondCoefficientsY
+                UUID.fromString(GattAttributes.COLOR_CALIBRATION_Y2_CHARACTERISTIC) // secondCoefficientsY
                     -> secondCoefficientsY = DataUtils.bytesToDoubleArray(result.value)
 
-                UUID.fromString("bebc4011-c4ba-e4a6-4422-dbb176d3a537") // secondCoefficientsZ
+                UUID.fromString(GattAttributes.COLOR_CALIBRATION_Z2_CHARACTERISTIC) // secondCoefficientsZ
                     -> secondCoefficientsZ = DataUtils.bytesToDoubleArray(result.value)
 
                 // A short that decodes as -1 is stored as 65535, so every stored temperature is
                 // non-negative.
-                UUID.fromString("bebc4019-c4ba-e4a6-4422-dbb176d3a537") // factoryTemperature
+                UUID.fromString(GattAttributes.COLOR_TEMP_CALIBRATION_CHARACTERISTIC) // factoryTemperature
                     -> {
                     // unsigned 16-bit value held in an Int
                     factoryTemperatureValue = DataUtils.bytesToShort(result.value).toUShort().toInt()
@@ -234,7 +235,7 @@ internal class BluetoothDeviceTypeA(context: Context, address: String, type: Dev
         // check supported device types and that the expected service is present
         val isSupported =
             IDeviceTypeA.Util.isCompatible(type) &&
-                    bleService?.serviceMap?.containsValue(UUID.fromString("bebc4000-c4ba-e4a6-4422-dbb176d3a537")) == true
+                    bleService?.serviceMap?.containsValue(UUID.fromString(GattAttributes.COLOR_SERVICE)) == true
 
         if(isSupported == false) {
             closeConnection(DeviceStatus.ERROR_UNSUPPORTED_DEVICE)
@@ -268,10 +269,10 @@ internal class BluetoothDeviceTypeA(context: Context, address: String, type: Dev
         // unsupported, and a failed subscription ends it as an internal error. selfTest carries
         // scan results, which reach requestScan through the else branch of onCharacteristicNotify.
         val characteristicsToEnable = listOf<UUID>(
-            UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"), // battery
-            UUID.fromString("bebc4004-c4ba-e4a6-4422-dbb176d3a537"), // usbConnected
-            UUID.fromString("bebc4002-c4ba-e4a6-4422-dbb176d3a537"), // selfTest
-            UUID.fromString("bebc4005-c4ba-e4a6-4422-dbb176d3a537"), // scanReady
+            UUID.fromString(GattAttributes.BATTERY_LEVEL_CHARACTERISTIC), // battery
+            UUID.fromString(GattAttributes.COLOR_USB_CONNECTION_CHARACTERISTIC), // usbConnected
+            UUID.fromString(GattAttributes.COLOR_DATA_CHARACTERISTIC), // selfTest
+            UUID.fromString(GattAttributes.COLOR_READY_CHARACTERISTIC), // scanReady
         )
 
         for(c in characteristicsToEnable) {
@@ -289,7 +290,7 @@ internal class BluetoothDeviceTypeA(context: Context, address: String, type: Dev
         }
 
         // enable notifications for temperature
-        bleService?.getCharacteristic(UUID.fromString("bebc4018-c4ba-e4a6-4422-dbb176d3a537")) // fieldTemperature
+        bleService?.getCharacteristic(UUID.fromString(GattAttributes.COLOR_TEMP_LEVEL_CHARACTERISTIC)) // fieldTemperature
                 ?.let {
                 // Unlike the four above, a device without this characteristic is still accepted,
                 // and getFieldTemperature then falls back to the factory value.
@@ -317,7 +318,7 @@ internal class BluetoothDeviceTypeA(context: Context, address: String, type: Dev
         }
 
         when(characteristic.uuid) {
-            UUID.fromString("bebc4004-c4ba-e4a6-4422-dbb176d3a537") // usbConnected
+            UUID.fromString(GattAttributes.COLOR_USB_CONNECTION_CHARACTERISTIC) // usbConnected
                 -> {
                     // report only actual changes
                     val isConnected = DataUtils.bytesToBool(characteristic.value)
@@ -329,13 +330,13 @@ internal class BluetoothDeviceTypeA(context: Context, address: String, type: Dev
                     }
                 }
 
-            UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb") // battery
+            UUID.fromString(GattAttributes.BATTERY_LEVEL_CHARACTERISTIC) // battery
                 -> super.onBatteryStateChanged(this, DataUtils.bytesToByte(characteristic.value).toInt())
 
-            UUID.fromString("bebc4005-c4ba-e4a6-4422-dbb176d3a537") // scanReady
+            UUID.fromString(GattAttributes.COLOR_READY_CHARACTERISTIC) // scanReady
                 -> scanReady = DataUtils.bytesToBool(characteristic.value)
 
-            UUID.fromString("bebc4018-c4ba-e4a6-4422-dbb176d3a537") // fieldTemperature
+            UUID.fromString(GattAttributes.COLOR_TEMP_LEVEL_CHARACTERISTIC) // fieldTemperature
                 -> {
                 // unsigned 16-bit value held in an Int
                 fieldTemperatureValue = DataUtils.bytesToShort(characteristic.value).toUShort().toInt()
@@ -361,9 +362,9 @@ internal class BluetoothDeviceTypeA(context: Context, address: String, type: Dev
         }
 
         // scan result notification: four 2-byte values
-        val NOTIFY_UUID = UUID.fromString("bebc4002-c4ba-e4a6-4422-dbb176d3a537")
+        val NOTIFY_UUID = UUID.fromString(GattAttributes.COLOR_DATA_CHARACTERISTIC)
         // scan command (write 1 byte)
-        val COMMAND_UUID = UUID.fromString("bebc4001-c4ba-e4a6-4422-dbb176d3a537")
+        val COMMAND_UUID = UUID.fromString(GattAttributes.COLOR_INIT_SCAN_CHARACTERISTIC)
 
         // BluetoothGatt.writeCharacteristic only reports whether the write was started, so the
         // scan result itself is awaited as a notification.
@@ -395,7 +396,7 @@ internal class BluetoothDeviceTypeA(context: Context, address: String, type: Dev
                     }
                 })
 
-                characteristic.setValue(byteArrayOf(255.toByte())) // start scan
+                characteristic.setValue(byteArrayOf(IDeviceTypeA.COMMAND_HIGH)) // start scan
 
                 try {
                     // Once the write has started, the block returns and the coroutine stays
@@ -452,7 +453,7 @@ internal class BluetoothDeviceTypeA(context: Context, address: String, type: Dev
 
         // A missing service or characteristic returns false before the state is touched.
         val characteristic =
-            bleService?.getCharacteristic(UUID.fromString("bebc4003-c4ba-e4a6-4422-dbb176d3a537")) ?: return false
+            bleService?.getCharacteristic(UUID.fromString(GattAttributes.COLOR_SET_LED_CHARACTERISTIC)) ?: return false
 
         characteristic.setValue(byteArrayOf(command))
 

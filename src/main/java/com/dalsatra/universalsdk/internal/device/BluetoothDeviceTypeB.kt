@@ -21,6 +21,7 @@ import com.dalsatra.universalsdk.DeviceType
 import com.dalsatra.universalsdk.ScanMode
 import com.dalsatra.universalsdk.internal.BluetoothLeService
 import com.dalsatra.universalsdk.internal.DataUtils
+import com.dalsatra.universalsdk.internal.GattAttributes
 import com.dalsatra.universalsdk.internal.OnInternalStateChangeListener
 import com.dalsatra.universalsdk.internal.ScanModeLegacy
 import java.io.ByteArrayOutputStream
@@ -53,7 +54,7 @@ internal class BluetoothDeviceTypeB internal constructor(
 
         val gatt = this.bleService?.gatt ?: return null
 
-        val controlPointUUID = UUID.fromString("72d51f01-b0da-4368-952f-dd2a64db5b61")
+        val controlPointUUID = UUID.fromString(GattAttributes.SPECTRO_COMMAND_CHARACTERISTIC)
         val controlPoint =
             this.bleService?.getCharacteristic(controlPointUUID) ?: return null
         this.bleService?.serviceMap?.containsKey(uuid) ?: return null
@@ -121,12 +122,12 @@ internal class BluetoothDeviceTypeB internal constructor(
      */
     internal suspend fun readDeviceInfo(): Boolean {
         val uuids: List<UUID> = listOf(
-            UUID.fromString("00002a25-0000-1000-8000-00805f9b34fb"), // Serial Number
-            UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb"), // Firmware Revision
-            UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb"), // Hardware Revision
-            UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb"), // Software Revision
-            UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"), // Battery Level
-            UUID.fromString("72d51001-b0da-4368-952f-dd2a64db5b61")  // External power state
+            UUID.fromString(GattAttributes.DEVICE_INFO_SERIAL_CHARACTERISTIC), // Serial Number
+            UUID.fromString(GattAttributes.DEVICE_INFO_FIRMWARE_CHARACTERISTIC), // Firmware Revision
+            UUID.fromString(GattAttributes.DEVICE_INFO_HARDWARE_CHARACTERISTIC), // Hardware Revision
+            UUID.fromString(GattAttributes.DEVICE_INFO_SOFTWARE_CHARACTERISTIC), // Software Revision
+            UUID.fromString(GattAttributes.BATTERY_LEVEL_CHARACTERISTIC), // Battery Level
+            UUID.fromString(GattAttributes.SPECTRO_POWER_STATE_CHARACTERISTIC)  // External power state
         )
 
         this.updateState(DeviceState.BUSY_DATA_TRANSFER, DeviceStatus.SUCCESS)
@@ -141,24 +142,24 @@ internal class BluetoothDeviceTypeB internal constructor(
 
             // The branch is chosen by the UUID of the characteristic that was returned, not by the
             // loop variable.
-            if (address == UUID.fromString("00002a25-0000-1000-8000-00805f9b34fb")) {
+            if (address == UUID.fromString(GattAttributes.DEVICE_INFO_SERIAL_CHARACTERISTIC)) {
                 this.setSerialNumber(DataUtils.bytesToString(data))
             }
-            else if (address == UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb")) {
+            else if (address == UUID.fromString(GattAttributes.DEVICE_INFO_FIRMWARE_CHARACTERISTIC)) {
                 this.setFirmwareVersion(DataUtils.bytesToString(data))
             }
-            else if (address == UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb")) {
+            else if (address == UUID.fromString(GattAttributes.DEVICE_INFO_HARDWARE_CHARACTERISTIC)) {
                 this.setHardwareVersion(DataUtils.bytesToString(data))
             }
-            else if (address == UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb")) {
+            else if (address == UUID.fromString(GattAttributes.DEVICE_INFO_SOFTWARE_CHARACTERISTIC)) {
                 this.setSoftwareVersion(DataUtils.bytesToString(data))
             }
-            else if (address == UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb")) {
+            else if (address == UUID.fromString(GattAttributes.BATTERY_LEVEL_CHARACTERISTIC)) {
                 // Battery level is appended to batteryQueue rather than stored in a field, so each
                 // call adds one entry.
                 this.batteryQueue.add(DataUtils.bytesToByte(data).toInt())
             }
-            else if (address == UUID.fromString("72d51001-b0da-4368-952f-dd2a64db5b61")) {
+            else if (address == UUID.fromString(GattAttributes.SPECTRO_POWER_STATE_CHARACTERISTIC)) {
                 this.extPowerState = DataUtils.bytesToBool(data)
             }
         }
@@ -178,9 +179,9 @@ internal class BluetoothDeviceTypeB internal constructor(
 
         val service = this.bleService ?: return null
         val uuids: List<UUID> = listOf(
-            UUID.fromString("72d51301-b0da-4368-952f-dd2a64db5b61"),
-            UUID.fromString("72d51303-b0da-4368-952f-dd2a64db5b61"),
-            UUID.fromString("72d51302-b0da-4368-952f-dd2a64db5b61")
+            UUID.fromString(GattAttributes.SPECTRO_SETTING_KEY_CHARACTERISTIC),
+            UUID.fromString(GattAttributes.SPECTRO_SETTING_INDEX_CHARACTERISTIC),
+            UUID.fromString(GattAttributes.SPECTRO_SETTING_VALUE_CHARACTERISTIC)
         )
 
         // key stays 0 and index and rawValue stay null when their characteristic's UUID matches no
@@ -204,13 +205,13 @@ internal class BluetoothDeviceTypeB internal constructor(
             val data: ByteArray? = characteristic2.value
             val address: UUID = characteristic2.uuid
 
-            if (address == UUID.fromString("72d51301-b0da-4368-952f-dd2a64db5b61")) {
+            if (address == UUID.fromString(GattAttributes.SPECTRO_SETTING_KEY_CHARACTERISTIC)) {
                 key = DataUtils.bytesToShort(data)
             }
-            else if (address == UUID.fromString("72d51303-b0da-4368-952f-dd2a64db5b61")) {
+            else if (address == UUID.fromString(GattAttributes.SPECTRO_SETTING_INDEX_CHARACTERISTIC)) {
                 index = DataUtils.bytesToShort(data)
             }
-            else if (address == UUID.fromString("72d51302-b0da-4368-952f-dd2a64db5b61")) {
+            else if (address == UUID.fromString(GattAttributes.SPECTRO_SETTING_VALUE_CHARACTERISTIC)) {
                 rawValue = data
             }
         }
@@ -232,7 +233,7 @@ internal class BluetoothDeviceTypeB internal constructor(
         // The device type must be accepted by IDeviceTypeB.isCompatible, and the discovered map
         // must contain this service UUID among its values.
         if (!(IDeviceTypeB.isCompatible(type)
-                    && bleService?.serviceMap?.containsValue(UUID.fromString("72d51000-b0da-4368-952f-dd2a64db5b61")) == true)) {
+                    && bleService?.serviceMap?.containsValue(UUID.fromString(GattAttributes.SPECTRO_SERVICE)) == true)) {
             this.closeConnection(DeviceStatus.ERROR_UNSUPPORTED_DEVICE)
             return false
         }
@@ -241,10 +242,10 @@ internal class BluetoothDeviceTypeB internal constructor(
         // onCharacteristicNotify, and lets command replies on the scan status and setting status
         // characteristics reach runCommand2's listener.
         val uuids: List<UUID> = listOf(
-            UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"), // Battery
-            UUID.fromString("72d51001-b0da-4368-952f-dd2a64db5b61"), // External power state
-            UUID.fromString("72d511fe-b0da-4368-952f-dd2a64db5b61"), // Scan status
-            UUID.fromString("72d513ff-b0da-4368-952f-dd2a64db5b61")  // Setting status
+            UUID.fromString(GattAttributes.BATTERY_LEVEL_CHARACTERISTIC), // Battery
+            UUID.fromString(GattAttributes.SPECTRO_POWER_STATE_CHARACTERISTIC), // External power state
+            UUID.fromString(GattAttributes.SPECTRO_SCAN_STATUS_CHARACTERISTIC), // Scan status
+            UUID.fromString(GattAttributes.SPECTRO_SETTING_STATUS_CHARACTERISTIC)  // Setting status
         )
 
         for (uuid in uuids) {
@@ -304,7 +305,7 @@ internal class BluetoothDeviceTypeB internal constructor(
         }
 
         val service = bleService ?: return false
-        val uuid = UUID.fromString("72d51f01-b0da-4368-952f-dd2a64db5b61")
+        val uuid = UUID.fromString(GattAttributes.SPECTRO_COMMAND_CHARACTERISTIC)
         val characteristic = service.getCharacteristic(uuid) ?: return false
         characteristic.value = byteArrayOf(IDeviceTypeB.CommandTypeB.FEEDBACK_TEST.value, id.value)
 
@@ -332,7 +333,7 @@ internal class BluetoothDeviceTypeB internal constructor(
         }
 
         val commandByteArray: ByteArray = commandBytes.toByteArray()
-        val uuid = UUID.fromString("72d513ff-b0da-4368-952f-dd2a64db5b61")
+        val uuid = UUID.fromString(GattAttributes.SPECTRO_SETTING_STATUS_CHARACTERISTIC)
 
         val result = runCommand2(commandByteArray, uuid)
 
@@ -366,8 +367,8 @@ internal class BluetoothDeviceTypeB internal constructor(
         }
 
         val uuids: List<UUID> = listOf(
-            UUID.fromString("72d51104-b0da-4368-952f-dd2a64db5b61"),
-            UUID.fromString("72d51105-b0da-4368-952f-dd2a64db5b61")
+            UUID.fromString(GattAttributes.SPECTRO_SCAN_RSNC_CHARACTERISTIC),
+            UUID.fromString(GattAttributes.SPECTRO_SCAN_TC_CHARACTERISTIC)
         )
 
         this.updateState(DeviceState.BUSY_DATA_TRANSFER, DeviceStatus.SUCCESS)
@@ -386,10 +387,10 @@ internal class BluetoothDeviceTypeB internal constructor(
             }
             val resultBytes = characteristic2.value
             when (characteristic2.uuid) {
-                UUID.fromString("72d51104-b0da-4368-952f-dd2a64db5b61") -> {
+                UUID.fromString(GattAttributes.SPECTRO_SCAN_RSNC_CHARACTERISTIC) -> {
                     result[1] = DataUtils.bytesToByte(resultBytes)
                 }
-                UUID.fromString("72d51105-b0da-4368-952f-dd2a64db5b61") -> {
+                UUID.fromString(GattAttributes.SPECTRO_SCAN_TC_CHARACTERISTIC) -> {
                     result[2] = DataUtils.bytesToByte(resultBytes)
                 }
             }
@@ -417,9 +418,9 @@ internal class BluetoothDeviceTypeB internal constructor(
         }
 
         val uuids: List<UUID> = listOf(
-            UUID.fromString("72d51102-b0da-4368-952f-dd2a64db5b61"),
-            UUID.fromString("72d51104-b0da-4368-952f-dd2a64db5b61"),
-            UUID.fromString("72d51105-b0da-4368-952f-dd2a64db5b61")
+            UUID.fromString(GattAttributes.SPECTRO_SCAN_MODE_VAR_CHARACTERISTIC),
+            UUID.fromString(GattAttributes.SPECTRO_SCAN_RSNC_CHARACTERISTIC),
+            UUID.fromString(GattAttributes.SPECTRO_SCAN_TC_CHARACTERISTIC)
         )
 
         this.updateState(DeviceState.BUSY_DATA_TRANSFER, DeviceStatus.SUCCESS)
@@ -436,13 +437,13 @@ internal class BluetoothDeviceTypeB internal constructor(
             }
             val resultBytes = characteristic2.value
             when (characteristic2.uuid) {
-                UUID.fromString("72d51102-b0da-4368-952f-dd2a64db5b61") -> {
+                UUID.fromString(GattAttributes.SPECTRO_SCAN_MODE_VAR_CHARACTERISTIC) -> {
                     result[1] = DataUtils.bytesToByte(resultBytes)
                 }
-                UUID.fromString("72d51104-b0da-4368-952f-dd2a64db5b61") -> {
+                UUID.fromString(GattAttributes.SPECTRO_SCAN_RSNC_CHARACTERISTIC) -> {
                     result[2] = DataUtils.bytesToByte(resultBytes)
                 }
-                UUID.fromString("72d51105-b0da-4368-952f-dd2a64db5b61") -> {
+                UUID.fromString(GattAttributes.SPECTRO_SCAN_TC_CHARACTERISTIC) -> {
                     result[3] = DataUtils.bytesToByte(resultBytes)
                 }
             }
@@ -466,9 +467,9 @@ internal class BluetoothDeviceTypeB internal constructor(
 
         val service = bleService ?: return null
         val characteristic = when (mode) {
-            ScanMode.M0 -> bleService?.getCharacteristic(UUID.fromString("72d51106-b0da-4368-952f-dd2a64db5b61"))
-            ScanMode.M1 -> bleService?.getCharacteristic(UUID.fromString("72d51107-b0da-4368-952f-dd2a64db5b61"))
-            ScanMode.M2 -> bleService?.getCharacteristic(UUID.fromString("72d51108-b0da-4368-952f-dd2a64db5b61"))
+            ScanMode.M0 -> bleService?.getCharacteristic(UUID.fromString(GattAttributes.SPECTRO_SCAN_SPEC_M0_CHARACTERISTIC))
+            ScanMode.M1 -> bleService?.getCharacteristic(UUID.fromString(GattAttributes.SPECTRO_SCAN_SPEC_M1_CHARACTERISTIC))
+            ScanMode.M2 -> bleService?.getCharacteristic(UUID.fromString(GattAttributes.SPECTRO_SCAN_SPEC_M2_CHARACTERISTIC))
             ScanMode.NA -> null
         } ?: return null
 
@@ -492,7 +493,7 @@ internal class BluetoothDeviceTypeB internal constructor(
         }
         val service = bleService ?: return null
         val characteristic =
-            bleService?.getCharacteristic(UUID.fromString("72d51101-b0da-4368-952f-dd2a64db5b61"))
+            bleService?.getCharacteristic(UUID.fromString(GattAttributes.SPECTRO_SCAN_SPEC_VAR_CHARACTERISTIC))
                 ?: return null
 
         this.updateState(DeviceState.BUSY_DATA_TRANSFER, DeviceStatus.SUCCESS)
@@ -523,7 +524,7 @@ internal class BluetoothDeviceTypeB internal constructor(
         }
         val service = this.bleService ?: return null
         val characteristic =
-            bleService?.getCharacteristic(UUID.fromString("72d51103-b0da-4368-952f-dd2a64db5b61"))
+            bleService?.getCharacteristic(UUID.fromString(GattAttributes.SPECTRO_SCAN_TEMP_CHARACTERISTIC))
                 ?: return null
 
         this.updateState(DeviceState.BUSY_DATA_TRANSFER, DeviceStatus.SUCCESS)
@@ -552,7 +553,7 @@ internal class BluetoothDeviceTypeB internal constructor(
      */
     override val usesLegacyMode: Boolean
         get() {
-            return !(bleService?.serviceMap?.containsKey(UUID.fromString("72d51108-b0da-4368-952f-dd2a64db5b61")) ?: false)
+            return !(bleService?.serviceMap?.containsKey(UUID.fromString(GattAttributes.SPECTRO_SCAN_SPEC_M2_CHARACTERISTIC)) ?: false)
         }
 
     /**
@@ -578,10 +579,10 @@ internal class BluetoothDeviceTypeB internal constructor(
         }
 
         val uuid: UUID = characteristic.uuid
-        if (uuid == UUID.fromString("72d51001-b0da-4368-952f-dd2a64db5b61")) {
+        if (uuid == UUID.fromString(GattAttributes.SPECTRO_POWER_STATE_CHARACTERISTIC)) {
             super.onExtPowerStateChanged(this, DataUtils.bytesToBool(characteristic.value))
         }
-        else if (uuid == UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb")) {
+        else if (uuid == UUID.fromString(GattAttributes.BATTERY_LEVEL_CHARACTERISTIC)) {
             // The battery notification is read as one byte and widened to Int. A raw byte above
             // 127 becomes a negative Int, because Kotlin's Byte is signed.
             super.onBatteryStateChanged(this, DataUtils.bytesToByte(characteristic.value).toInt())
@@ -622,7 +623,7 @@ internal class BluetoothDeviceTypeB internal constructor(
 
         val result = runCommand2(
             commandBytes.toByteArray(),
-            UUID.fromString("72d513ff-b0da-4368-952f-dd2a64db5b61")
+            UUID.fromString(GattAttributes.SPECTRO_SETTING_STATUS_CHARACTERISTIC)
         )
 
         // Byte is signed, so a reply of 0x01 gives true, while 0x00 and any byte of 0x80 or above
@@ -643,7 +644,7 @@ internal class BluetoothDeviceTypeB internal constructor(
 
         val result = runCommand2(
             commandBytes.toByteArray(),
-            UUID.fromString("72d513ff-b0da-4368-952f-dd2a64db5b61")
+            UUID.fromString(GattAttributes.SPECTRO_SETTING_STATUS_CHARACTERISTIC)
         )
 
         return if (result == null) null else result > 0
@@ -676,7 +677,7 @@ internal class BluetoothDeviceTypeB internal constructor(
 
         val result = runCommand2(
             commandBytes.toByteArray(),
-            UUID.fromString("72d513ff-b0da-4368-952f-dd2a64db5b61")
+            UUID.fromString(GattAttributes.SPECTRO_SETTING_STATUS_CHARACTERISTIC)
         )
 
         return if (result == null) null else result > 0
@@ -711,7 +712,7 @@ internal class BluetoothDeviceTypeB internal constructor(
 
         return this.runCommand2(
             commandBytes.toByteArray(),
-            UUID.fromString("72d513ff-b0da-4368-952f-dd2a64db5b61")
+            UUID.fromString(GattAttributes.SPECTRO_SETTING_STATUS_CHARACTERISTIC)
         )
     }
 
@@ -736,7 +737,7 @@ internal class BluetoothDeviceTypeB internal constructor(
 
         return this.runCommand2(
             commandBytes,
-            UUID.fromString("72d511fe-b0da-4368-952f-dd2a64db5b61")
+            UUID.fromString(GattAttributes.SPECTRO_SCAN_STATUS_CHARACTERISTIC)
         )
     }
 
@@ -753,7 +754,7 @@ internal class BluetoothDeviceTypeB internal constructor(
 
         val result = runCommand2(
             commandBytes.toByteArray(),
-            UUID.fromString("72d513ff-b0da-4368-952f-dd2a64db5b61")
+            UUID.fromString(GattAttributes.SPECTRO_SETTING_STATUS_CHARACTERISTIC)
         )
 
         return if (result == null) null else result > 0
@@ -769,7 +770,7 @@ internal class BluetoothDeviceTypeB internal constructor(
 
         val result = runCommand2(
             commandBytes.toByteArray(),
-            UUID.fromString("72d513ff-b0da-4368-952f-dd2a64db5b61")
+            UUID.fromString(GattAttributes.SPECTRO_SETTING_STATUS_CHARACTERISTIC)
         )
 
         return result

@@ -120,11 +120,11 @@ internal class DriverMini(private val device: IDeviceTypeA) : IDriver {
         if (!powerState)
             return OnDeviceResultListener.DeviceResult(CommandStatus.ERROR_LOW_POWER)
 
-        val on = device.setLed(-1) // ON
+        val on = device.setLed(IDeviceTypeA.LED_VALUE_ON_5000K) // ON
         // The LED stays on for 500 ms before it is switched off again; a refused switch is
         // reported as ERROR_INTERNAL.
-        delay(500)
-        val off = device.setLed(0) // OFF
+        delay(IDeviceTypeA.LED_TEST_MS)
+        val off = device.setLed(IDeviceTypeA.LED_VALUE_OFF) // OFF
         return OnDeviceResultListener.DeviceResult(if (on && off) CommandStatus.SUCCESS else CommandStatus.ERROR_INTERNAL)
     }
 
@@ -155,7 +155,7 @@ internal class DriverMini(private val device: IDeviceTypeA) : IDriver {
             return OnDeviceResultListener.DeviceResult(CommandStatus.ERROR_NOT_SUPPORTED)
 
         // disable all LEDs first
-        if (!device.setLed(0)) {
+        if (!device.setLed(IDeviceTypeA.LED_VALUE_OFF)) {
             Log.e("DriverMini", "Could not set LEDs OFF")
             // After each hardware step fails, the device is disconnected before ERROR_INTERNAL is
             // returned, so the caller must reconnect before measuring again.
@@ -175,14 +175,14 @@ internal class DriverMini(private val device: IDeviceTypeA) : IDriver {
         val ambientDetected = IDeviceTypeA.Util.isAmbientLightDetected(rawDark)
 
         // enable white LED
-        if (!device.setLed(-1)) {
+        if (!device.setLed(IDeviceTypeA.LED_VALUE_ON_5000K)) {
             Log.e("DriverMini", "Could not set LEDs ON")
             device.disconnect()
             return OnDeviceResultListener.DeviceResult(CommandStatus.ERROR_INTERNAL)
         }
 
         // Waits 10 ms after the LED is switched on, before the lit scan is requested.
-        delay(10)
+        delay(IDeviceTypeA.LED_WARMUP_MS)
 
         // light scan
         val rawLight = device.requestScan()
@@ -193,7 +193,7 @@ internal class DriverMini(private val device: IDeviceTypeA) : IDriver {
         }
 
         // disable all LEDs again
-        if (!device.setLed(0)) {
+        if (!device.setLed(IDeviceTypeA.LED_VALUE_OFF)) {
             Log.e("DriverMini", "Could not set LEDs OFF")
             device.disconnect()
             return OnDeviceResultListener.DeviceResult(CommandStatus.ERROR_INTERNAL)

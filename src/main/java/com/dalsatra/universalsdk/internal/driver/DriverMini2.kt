@@ -134,9 +134,9 @@ internal class DriverMini2(private val device: IDeviceTypeA) : IDriver {
     override suspend fun ledTestSuspend(): OnDeviceResultListener.DeviceResult {
         if (state != DeviceState.IDLE) return OnDeviceResultListener.DeviceResult(CommandStatus.ERROR_NOT_READY)
         if (!powerState) return OnDeviceResultListener.DeviceResult(CommandStatus.ERROR_LOW_POWER)
-        val on = device.setLed(255u.toByte())
-        delay(500)
-        val off = device.setLed(0)
+        val on = device.setLed(IDeviceTypeA.LED_VALUE_ON_5000K)
+        delay(IDeviceTypeA.LED_TEST_MS)
+        val off = device.setLed(IDeviceTypeA.LED_VALUE_OFF)
         return OnDeviceResultListener.DeviceResult(if (on && off) CommandStatus.SUCCESS else CommandStatus.ERROR_INTERNAL)
     }
 
@@ -164,7 +164,7 @@ internal class DriverMini2(private val device: IDeviceTypeA) : IDriver {
         }
 
         // Begin the scanning process.
-        if (!device.setLed(0)) {
+        if (!device.setLed(IDeviceTypeA.LED_VALUE_OFF)) {
             Log.e("DriverMini2", "Could not set LEDs OFF")
             device.disconnect()
             return OnDeviceResultListener.DeviceResult(CommandStatus.ERROR_INTERNAL)
@@ -178,20 +178,20 @@ internal class DriverMini2(private val device: IDeviceTypeA) : IDriver {
             return OnDeviceResultListener.DeviceResult(CommandStatus.ERROR_INTERNAL)
         }
         val ambientLightDetected = IDeviceTypeA.Util.isAmbientLightDetected(scan1)
-        if (!device.setLed(255u.toByte())) {
+        if (!device.setLed(IDeviceTypeA.LED_VALUE_ON_5000K)) {
             Log.e("DriverMini2", "Could not set LEDs ON")
             device.disconnect()
             return OnDeviceResultListener.DeviceResult(CommandStatus.ERROR_INTERNAL)
         }
         // Waits 10 ms after switching the LEDs on before taking the lit scan.
-        delay(10)
+        delay(IDeviceTypeA.LED_WARMUP_MS)
         val scan2 = device.requestScan()
         if (scan2 == null) {
             Log.e("DriverMini2", "Could not request raw scan with LEDs")
             device.disconnect()
             return OnDeviceResultListener.DeviceResult(CommandStatus.ERROR_INTERNAL)
         }
-        if (!device.setLed(0)) {
+        if (!device.setLed(IDeviceTypeA.LED_VALUE_OFF)) {
             Log.e("DriverMini2", "Could not set LEDs OFF")
             device.disconnect()
             return OnDeviceResultListener.DeviceResult(CommandStatus.ERROR_INTERNAL)

@@ -210,11 +210,11 @@ internal class DriverPro(private val device: IDeviceTypeA) : IDriver {
             OnDeviceResultListener.DeviceResult(CommandStatus.ERROR_LOW_POWER)
         } else {
             // Turn on LEDs
-            val on = device.setLed(0xffu.toByte())
+            val on = device.setLed(IDeviceTypeA.LED_VALUE_ON_5000K)
             // Keep LEDs on for a fixed period
-            delay(500)
+            delay(IDeviceTypeA.LED_TEST_MS)
             // Turn off LEDs; a refused switch is reported as ERROR_INTERNAL
-            val off = device.setLed(0x00u.toByte())
+            val off = device.setLed(IDeviceTypeA.LED_VALUE_OFF)
             OnDeviceResultListener.DeviceResult(if (on && off) CommandStatus.SUCCESS else CommandStatus.ERROR_INTERNAL)
         }
     }
@@ -252,7 +252,7 @@ internal class DriverPro(private val device: IDeviceTypeA) : IDriver {
             }
 
             // Turn off LEDs and detect ambient
-            if (!device.setLed(0x00u.toByte())) {
+            if (!device.setLed(IDeviceTypeA.LED_VALUE_OFF)) {
                 Log.e("DriverPro", "Could not set LEDs OFF")
                 // From this point every failed LED or scan call disconnects before returning
                 // ERROR_INTERNAL, leaving no half-finished LED state on a live connection.
@@ -270,14 +270,14 @@ internal class DriverPro(private val device: IDeviceTypeA) : IDriver {
             // measurement.
             val ambientDetected = IDeviceTypeA.Util.isAmbientLightDetected(darkData)
 
-            if (!device.setLed(0xffu.toByte())) {
+            if (!device.setLed(IDeviceTypeA.LED_VALUE_ON_5000K)) {
                 Log.e("DriverPro", "Could not set LEDs ON")
                 device.disconnect()
                 return OnDeviceResultListener.DeviceResult(CommandStatus.ERROR_INTERNAL)
             }
 
             // Short delay before scanning
-            delay(10)
+            delay(IDeviceTypeA.LED_WARMUP_MS)
 
             // Fetch raw scan and clean up state
             val rawScanWithLight = device.requestScan() ?: run {
@@ -289,7 +289,7 @@ internal class DriverPro(private val device: IDeviceTypeA) : IDriver {
             }
             // The LEDs must be switched off after the lit scan; if that fails, the captured scan
             // is discarded.
-            if (!device.setLed(0x00u.toByte())) {
+            if (!device.setLed(IDeviceTypeA.LED_VALUE_OFF)) {
                 Log.e("DriverPro", "Could not set LEDs OFF")
                 device.disconnect()
                 return OnDeviceResultListener.DeviceResult(CommandStatus.ERROR_INTERNAL)

@@ -72,13 +72,13 @@ internal class DriverPro2 @Throws(IllegalArgumentException::class) constructor(
         }
 
         // LED codes: -1 = group 1 on, -2 = group 2 on, 0 = all off
-        device.setLed(-1)
+        device.setLed(IDeviceTypeA.LED_VALUE_ON_5000K)
         // Each LED group stays lit for 250 ms, so the test makes group 1, then group 2, light in
         // turn before all LEDs go off. Unlike measureSuspend, a failed setLed here is not checked.
         delay(250)
-        device.setLed(-2)
+        device.setLed(IDeviceTypeA.LED_VALUE_ON_6500K)
         delay(250)
-        device.setLed(0)
+        device.setLed(IDeviceTypeA.LED_VALUE_OFF)
         return DeviceResult(CommandStatus.SUCCESS)
     }
 
@@ -180,7 +180,7 @@ internal class DriverPro2 @Throws(IllegalArgumentException::class) constructor(
         }
 
         // LED codes: -1 = group 1 on, -2 = group 2 on, 0 = all off
-        if (!device.setLed(0)) {
+        if (!device.setLed(IDeviceTypeA.LED_VALUE_OFF)) {
             // From this point every failed LED or scan command disconnects the device before
             // returning ERROR_INTERNAL, so a failed scan leaves the driver disconnected.
             Log.e("DriverPro2", "Could not set LEDs OFF")
@@ -196,32 +196,32 @@ internal class DriverPro2 @Throws(IllegalArgumentException::class) constructor(
         // scans.
         val ambientLightDetected = IDeviceTypeA.Util.isAmbientLightDetected(rawScanDark)
 
-        if (!device.setLed(-1)) {
+        if (!device.setLed(IDeviceTypeA.LED_VALUE_ON_5000K)) {
             Log.e("DriverPro2", "Could not set LED group 1 ON")
             device.disconnect()
             return DeviceResult(CommandStatus.ERROR_INTERNAL)
         }
         // A 10 ms wait after switching LEDs comes before each lit scan.
-        delay(10)
+        delay(IDeviceTypeA.LED_WARMUP_MS)
         val rawScanGroup1 = device.requestScan() ?: run {
             Log.e("DriverPro2", "Could not request raw scan with LED group 1")
             device.disconnect()
             return DeviceResult(CommandStatus.ERROR_INTERNAL)
         }
 
-        if (!device.setLed(-2)) {
+        if (!device.setLed(IDeviceTypeA.LED_VALUE_ON_6500K)) {
             Log.e("DriverPro2", "Could not set LED group 2 ON")
             device.disconnect()
             return DeviceResult(CommandStatus.ERROR_INTERNAL)
         }
-        delay(10)
+        delay(IDeviceTypeA.LED_WARMUP_MS)
         val rawScanGroup2 = device.requestScan() ?: run {
             Log.e("DriverPro2", "Could not request raw scan with LED group 2")
             device.disconnect()
             return DeviceResult(CommandStatus.ERROR_INTERNAL)
         }
 
-        if (!device.setLed(0)) {
+        if (!device.setLed(IDeviceTypeA.LED_VALUE_OFF)) {
             Log.e("DriverPro2", "Could not set LEDs OFF")
             device.disconnect()
             return DeviceResult(CommandStatus.ERROR_INTERNAL)

@@ -215,13 +215,13 @@ internal class DriverQC(private val device: IDeviceTypeA) : IDriver {
 
         if (!powerState) return DeviceResult(ERROR_LOW_POWER)
 
-        device.setLed(-1)
+        device.setLed(IDeviceTypeA.LED_VALUE_ON_5000K)
         delay(250)
 
-        device.setLed(-2)
+        device.setLed(IDeviceTypeA.LED_VALUE_ON_6500K)
         delay(250)
 
-        device.setLed(0)
+        device.setLed(IDeviceTypeA.LED_VALUE_OFF)
 
         return DeviceResult(SUCCESS)
     }
@@ -473,7 +473,7 @@ internal class DriverQC(private val device: IDeviceTypeA) : IDriver {
      * device is disconnected and ERROR_INTERNAL is returned.
      */
     private suspend fun checkAmbientLight(): CommandStatus {
-        if (!device.setLed(0)) {
+        if (!device.setLed(IDeviceTypeA.LED_VALUE_OFF)) {
             Log.e(TAG, "Could not set LEDs OFF")
             device.disconnect()
 
@@ -500,7 +500,7 @@ internal class DriverQC(private val device: IDeviceTypeA) : IDriver {
      */
     private suspend fun scanWithLedGroups(): Pair<IntArray, IntArray>? {
         // Request raw scan data using LED group 1
-        if (!device.setLed(-1)) {
+        if (!device.setLed(IDeviceTypeA.LED_VALUE_ON_5000K)) {
             Log.e(TAG, "Could not set LED group 1 ON")
             device.disconnect()
 
@@ -509,7 +509,7 @@ internal class DriverQC(private val device: IDeviceTypeA) : IDriver {
 
         // Waits 10 ms after switching the LED group before asking for the scan; group 2 waits the
         // same way.
-        delay(10)
+        delay(IDeviceTypeA.LED_WARMUP_MS)
 
         val rawDataCh1 = device.requestScan()
         if (rawDataCh1 == null) {
@@ -520,14 +520,14 @@ internal class DriverQC(private val device: IDeviceTypeA) : IDriver {
         }
 
         // Request raw scan data using LED group 2
-        if (!device.setLed(-2)) {
+        if (!device.setLed(IDeviceTypeA.LED_VALUE_ON_6500K)) {
             Log.e(TAG, "Could not set LED group 2 ON")
             device.disconnect()
 
             return null
         }
 
-        delay(10)
+        delay(IDeviceTypeA.LED_WARMUP_MS)
 
         val rawDataCh2 = device.requestScan()
         if (rawDataCh2 == null) {
@@ -539,7 +539,7 @@ internal class DriverQC(private val device: IDeviceTypeA) : IDriver {
 
         // The LEDs must switch off as well, otherwise the scan data is thrown away and the device
         // disconnected.
-        if (!device.setLed(0)) {
+        if (!device.setLed(IDeviceTypeA.LED_VALUE_OFF)) {
             Log.e(TAG, "Could not set LEDs OFF")
             device.disconnect()
 
