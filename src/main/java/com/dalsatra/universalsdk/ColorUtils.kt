@@ -628,14 +628,14 @@ class ColorUtils {
             // The white's xy is taken from ReferenceWhite.D65_2 as X/(X+Y+Z) and Y/(X+Y+Z). If
             // that array is not size 3, wp stays empty and rgbToXyz's size check returns (0, 0,
             // 0).
-            val wp2: DoubleArray = ReferenceWhite.D65_2.xyz
+            val whiteXyz: DoubleArray = ReferenceWhite.D65_2.xyz
 
-            val wp = if (wp2.size != 3) {
+            val wp = if (whiteXyz.size != 3) {
                 doubleArrayOf()
             } else {
                 doubleArrayOf(
-                    wp2[0] / (wp2[0] + wp2[1] + wp2[2]),
-                    wp2[1] / (wp2[0] + wp2[1] + wp2[2])
+                    whiteXyz[0] / (whiteXyz[0] + whiteXyz[1] + whiteXyz[2]),
+                    whiteXyz[1] / (whiteXyz[0] + whiteXyz[1] + whiteXyz[2])
                 )
             }
 
@@ -721,14 +721,14 @@ class ColorUtils {
             val blue = doubleArrayOf(0.15, 0.06)
 
             // The D65 white chromaticity is derived exactly as in sRgbToXyz.
-            val wp2: DoubleArray = ReferenceWhite.D65_2.xyz
+            val whiteXyz: DoubleArray = ReferenceWhite.D65_2.xyz
 
-            val wp = if (wp2.size != 3) {
+            val wp = if (whiteXyz.size != 3) {
                 doubleArrayOf()
             } else {
                 doubleArrayOf(
-                    wp2[0] / (wp2[0] + wp2[1] + wp2[2]),
-                    wp2[1] / (wp2[0] + wp2[1] + wp2[2])
+                    whiteXyz[0] / (whiteXyz[0] + whiteXyz[1] + whiteXyz[2]),
+                    whiteXyz[1] / (whiteXyz[0] + whiteXyz[1] + whiteXyz[2])
                 )
             }
 
@@ -772,10 +772,10 @@ class ColorUtils {
          * @return XYZ color with new chromatic adaption (size 3)
          */
         fun adaptXyz(xyzIn: DoubleArray, refIn: DoubleArray, refOut: DoubleArray): DoubleArray {
-            // Bradford cone-response matrix; mHeader becomes the diagonal of per-channel gains.
+            // Bradford cone-response matrix; coneGains becomes the diagonal of per-channel gains.
             val m =
                 arrayOf(doubleArrayOf(0.8951, 0.2664, -0.1614), doubleArrayOf(-0.7502, 1.7135, 0.0367), doubleArrayOf(0.0389, -0.0685, 1.0296))
-            val mHeader = arrayOf(doubleArrayOf(0.0, 0.0, 0.0), doubleArrayOf(0.0, 0.0, 0.0), doubleArrayOf(0.0, 0.0, 0.0))
+            val coneGains = arrayOf(doubleArrayOf(0.0, 0.0, 0.0), doubleArrayOf(0.0, 0.0, 0.0), doubleArrayOf(0.0, 0.0, 0.0))
             val result: DoubleArray
 
             // Wrongly sized arrays yield an empty array, and rgbToXyz, xyzToRgb and the CMYK paths
@@ -793,11 +793,11 @@ class ColorUtils {
             for (i in 0..2) {
                 // Each gain is the target cone response over the source; a zero source response
                 // makes that gain infinite or NaN.
-                mHeader[i][i] = plrTarget[i] / plrSource[i]
+                coneGains[i][i] = plrTarget[i] / plrSource[i]
             }
             // Applies M⁻¹·D·M to xyzIn. The order matters because the gains act in cone space, not
             // in XYZ. The output magnitude scales with refOut relative to refIn.
-            result = multiplyMatrixVector(multiplyMatrices(multiplyMatrices(invert3x3(m), mHeader), m), xyzIn)
+            result = multiplyMatrixVector(multiplyMatrices(multiplyMatrices(invert3x3(m), coneGains), m), xyzIn)
 
             return result
         }

@@ -378,7 +378,7 @@ internal class BluetoothDeviceTypeA(context: Context, address: String, type: Dev
 
         // Waits at most 5000 ms. On timeout, withTimeoutOrNull cancels the suspension and data
         // becomes null, the same value used when the write could not be started.
-        val data = withTimeoutOrNull(5000) {
+        val data = withTimeoutOrNull(QUERY_TIMEOUT_MS) {
             suspendCancellableCoroutine<ShortArray?> { cont ->
                 setNotifyListener(object : BluetoothLeService.OnCharacteristicNotifyListener {
                     override fun onCharacteristicNotify(

@@ -7,7 +7,7 @@
  * refuse to start unless the state is DeviceState.IDLE, move it to a BUSY value and then set it
  * back to IDLE, so the shared state field keeps operations from overlapping. Incoming
  * notifications pass through onCharacteristicNotify, which handles battery and external power
- * itself and forwards everything else to the listener that runCommand2 installs. Several
+ * itself and forwards everything else to the listener that runCommand installs. Several
  * operations come in a legacy and a current variant, chosen by usesLegacyMode.
  */
 package com.dalsatra.universalsdk.internal.device
@@ -45,7 +45,7 @@ internal class BluetoothDeviceTypeB internal constructor(
      * command method in this class goes through here, so their null results all mean one of these
      * cases.
      */
-    internal suspend fun runCommand2(bytes: ByteArray, uuid: UUID): Byte? {
+    internal suspend fun runCommand(bytes: ByteArray, uuid: UUID): Byte? {
         // Refusing to run when not idle keeps two commands from sharing the one control point and
         // the one notify listener.
         if (this.state != DeviceState.IDLE) {
@@ -65,7 +65,7 @@ internal class BluetoothDeviceTypeB internal constructor(
 
         // From here until the updateState below, other IDLE-checking methods return early.
         this.updateState(DeviceState.BUSY_RUNNING_COMMAND, DeviceStatus.SUCCESS)
-        val result: Byte? = withTimeoutOrNull(5 * 1000L) {
+        val result: Byte? = withTimeoutOrNull(QUERY_TIMEOUT_MS) {
             return@withTimeoutOrNull suspendCancellableCoroutine { continuation ->
                 // Completes the command once the response characteristic is notified
                 this@BluetoothDeviceTypeB.setNotifyListener(object : BluetoothLeService.OnCharacteristicNotifyListener {
@@ -136,9 +136,9 @@ internal class BluetoothDeviceTypeB internal constructor(
         for (uuid in uuids) {
             val service = this.bleService ?: return false
             val characteristic = this.bleService?.getCharacteristic(uuid) ?: return false
-            val characteristic2 = service.readCharacteristic(characteristic) ?: return false
-            val data: ByteArray? = characteristic2.value
-            val address: UUID = characteristic2.uuid
+            val readResult = service.readCharacteristic(characteristic) ?: return false
+            val data: ByteArray? = readResult.value
+            val address: UUID = readResult.uuid
 
             // The branch is chosen by the UUID of the characteristic that was returned, not by the
             // loop variable.
@@ -170,7 +170,7 @@ internal class BluetoothDeviceTypeB internal constructor(
     /**
      * Reads back the key, index and value that the device exposes after a GET_PARAMETER command.
      * It is only meaningful right after getParameter has run that command, and it needs the state
-     * to be IDLE again, which runCommand2 restores before returning.
+     * to be IDLE again, which runCommand restores before returning.
      */
     internal suspend fun readDeviceParameter(): IDeviceTypeB.DeviceParameter? {
         if (this.state != DeviceState.IDLE) {
@@ -201,9 +201,9 @@ internal class BluetoothDeviceTypeB internal constructor(
         // The reads run in list order: key, then index, then raw value.
         for (uuid in uuids) {
             val characteristic = this.bleService?.getCharacteristic(uuid) ?: return failed()
-            val characteristic2 = service.readCharacteristic(characteristic) ?: return failed()
-            val data: ByteArray? = characteristic2.value
-            val address: UUID = characteristic2.uuid
+            val readResult = service.readCharacteristic(characteristic) ?: return failed()
+            val data: ByteArray? = readResult.value
+            val address: UUID = readResult.uuid
 
             if (address == UUID.fromString(GattAttributes.SPECTRO_SETTING_KEY_CHARACTERISTIC)) {
                 key = DataUtils.bytesToShort(data)
@@ -240,7 +240,7 @@ internal class BluetoothDeviceTypeB internal constructor(
 
         // Subscribing to these characteristics lets battery and external power changes reach
         // onCharacteristicNotify, and lets command replies on the scan status and setting status
-        // characteristics reach runCommand2's listener.
+        // characteristics reach runCommand's listener.
         val uuids: List<UUID> = listOf(
             UUID.fromString(GattAttributes.BATTERY_LEVEL_CHARACTERISTIC), // Battery
             UUID.fromString(GattAttributes.SPECTRO_POWER_STATE_CHARACTERISTIC), // External power state
@@ -297,7 +297,7 @@ internal class BluetoothDeviceTypeB internal constructor(
 
     /**
      * Writes a two-byte payload, FEEDBACK_TEST followed by the event id, directly to the control
-     * point. It does not use runCommand2, so it does not wait for a reply notification.
+     * point. It does not use runCommand, so it does not wait for a reply notification.
      */
     override suspend fun feedbackTest(id: IDeviceTypeB.DeviceTypeBFeedbackEvent): Boolean {
         if (this.state != DeviceState.IDLE) {
@@ -335,9 +335,9 @@ internal class BluetoothDeviceTypeB internal constructor(
         val commandByteArray: ByteArray = commandBytes.toByteArray()
         val uuid = UUID.fromString(GattAttributes.SPECTRO_SETTING_STATUS_CHARACTERISTIC)
 
-        val result = runCommand2(commandByteArray, uuid)
+        val result = runCommand(commandByteArray, uuid)
 
-        // runCommand2 has already set the state back to IDLE at this point, so readDeviceParameter
+        // runCommand has already set the state back to IDLE at this point, so readDeviceParameter
         // passes its idle check.
         return if ((result != null) && (result != 0.toByte()))
             readDeviceParameter()
@@ -359,7 +359,7 @@ internal class BluetoothDeviceTypeB internal constructor(
 
         val service = bleService ?: return null
         val result = ByteArray(3)
-        // getParameter runs before the state is set to BUSY, because runCommand2 and
+        // getParameter runs before the state is set to BUSY, because runCommand and
         // readDeviceParameter both need IDLE.
         result[0] = when (this@BluetoothDeviceTypeB.type) {
             DeviceType.SPECTRO2 -> getParameter(IDeviceTypeB.DeviceParameter(0x2201))?.byteValue ?: 0
@@ -380,13 +380,13 @@ internal class BluetoothDeviceTypeB internal constructor(
                 this.updateState(DeviceState.IDLE, DeviceStatus.SUCCESS)
                 return result
             }
-            val characteristic2 = service.readCharacteristic(characteristic)
-            if (characteristic2 == null) {
+            val readResult = service.readCharacteristic(characteristic)
+            if (readResult == null) {
                 this.updateState(DeviceState.IDLE, DeviceStatus.SUCCESS)
                 return result
             }
-            val resultBytes = characteristic2.value
-            when (characteristic2.uuid) {
+            val resultBytes = readResult.value
+            when (readResult.uuid) {
                 UUID.fromString(GattAttributes.SPECTRO_SCAN_RSNC_CHARACTERISTIC) -> {
                     result[1] = DataUtils.bytesToByte(resultBytes)
                 }
@@ -430,13 +430,13 @@ internal class BluetoothDeviceTypeB internal constructor(
                 this.updateState(DeviceState.IDLE, DeviceStatus.SUCCESS)
                 return result
             }
-            val characteristic2 = service.readCharacteristic(characteristic)
-            if (characteristic2 == null) {
+            val readResult = service.readCharacteristic(characteristic)
+            if (readResult == null) {
                 this.updateState(DeviceState.IDLE, DeviceStatus.SUCCESS)
                 return result
             }
-            val resultBytes = characteristic2.value
-            when (characteristic2.uuid) {
+            val resultBytes = readResult.value
+            when (readResult.uuid) {
                 UUID.fromString(GattAttributes.SPECTRO_SCAN_MODE_VAR_CHARACTERISTIC) -> {
                     result[1] = DataUtils.bytesToByte(resultBytes)
                 }
@@ -541,7 +541,7 @@ internal class BluetoothDeviceTypeB internal constructor(
         for (i in resultArray.indices) {
             // The first value is scaled by 0.25 and every later one by 0.0625. For example, raw
             // values 100 and 400 both become 25.0.
-            temperatureArray[i] = resultArray[i] * if (i == 0) 0.25F else 0.0625F
+            temperatureArray[i] = resultArray[i] * if (i == 0) IDeviceTypeB.TEMPERATURE_SCALE_SOC else IDeviceTypeB.TEMPERATURE_SCALE_EXT
         }
 
         return temperatureArray
@@ -571,7 +571,7 @@ internal class BluetoothDeviceTypeB internal constructor(
     /**
      * Notifications from any service other than the current bleService are ignored. Battery and
      * external power updates go to the base class handlers. Every other UUID is forwarded to
-     * notifyListener, which is how runCommand2 receives its reply.
+     * notifyListener, which is how runCommand receives its reply.
      */
     override fun onCharacteristicNotify(sender: BluetoothLeService, characteristic: BluetoothGattCharacteristic) {
         if (sender != bleService) {
@@ -621,7 +621,7 @@ internal class BluetoothDeviceTypeB internal constructor(
         }
         DataUtils.writeBytesToStream(DataUtils.longToBytes(time), commandBytes)
 
-        val result = runCommand2(
+        val result = runCommand(
             commandBytes.toByteArray(),
             UUID.fromString(GattAttributes.SPECTRO_SETTING_STATUS_CHARACTERISTIC)
         )
@@ -642,7 +642,7 @@ internal class BluetoothDeviceTypeB internal constructor(
         DataUtils.writeBytesToStream(DataUtils.shortToBytes(param.index ?: 0), commandBytes)
         DataUtils.writeBytesToStream(param.rawValue ?: return null, commandBytes)
 
-        val result = runCommand2(
+        val result = runCommand(
             commandBytes.toByteArray(),
             UUID.fromString(GattAttributes.SPECTRO_SETTING_STATUS_CHARACTERISTIC)
         )
@@ -675,7 +675,7 @@ internal class BluetoothDeviceTypeB internal constructor(
             }
         }
 
-        val result = runCommand2(
+        val result = runCommand(
             commandBytes.toByteArray(),
             UUID.fromString(GattAttributes.SPECTRO_SETTING_STATUS_CHARACTERISTIC)
         )
@@ -710,7 +710,7 @@ internal class BluetoothDeviceTypeB internal constructor(
         DataUtils.writeBytesToStream(byteArrayOf(IDeviceTypeB.CommandTypeB.SPECTRO_FIELD_CAL_LEGACY.value), commandBytes)
         DataUtils.writeBytesToStream(DataUtils.stringToBytes(tileKey, Charsets.US_ASCII), commandBytes)
 
-        return this.runCommand2(
+        return this.runCommand(
             commandBytes.toByteArray(),
             UUID.fromString(GattAttributes.SPECTRO_SETTING_STATUS_CHARACTERISTIC)
         )
@@ -735,7 +735,7 @@ internal class BluetoothDeviceTypeB internal constructor(
     override suspend fun startScanLegacy(mode: ScanModeLegacy): Byte? {
         val commandBytes = byteArrayOf(IDeviceTypeB.CommandTypeB.START_SCAN_LEGACY.value, mode.byteValue)
 
-        return this.runCommand2(
+        return this.runCommand(
             commandBytes,
             UUID.fromString(GattAttributes.SPECTRO_SCAN_STATUS_CHARACTERISTIC)
         )
@@ -752,7 +752,7 @@ internal class BluetoothDeviceTypeB internal constructor(
             DataUtils.writeBytesToStream(DataUtils.shortToBytes(key), commandBytes)
         }
 
-        val result = runCommand2(
+        val result = runCommand(
             commandBytes.toByteArray(),
             UUID.fromString(GattAttributes.SPECTRO_SETTING_STATUS_CHARACTERISTIC)
         )
@@ -768,7 +768,7 @@ internal class BluetoothDeviceTypeB internal constructor(
         val commandBytes = ByteArrayOutputStream()
         DataUtils.writeBytesToStream(IDeviceTypeB.UNLOCK_APPLICATION, commandBytes)
 
-        val result = runCommand2(
+        val result = runCommand(
             commandBytes.toByteArray(),
             UUID.fromString(GattAttributes.SPECTRO_SETTING_STATUS_CHARACTERISTIC)
         )

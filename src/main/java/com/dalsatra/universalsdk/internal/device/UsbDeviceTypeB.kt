@@ -255,17 +255,15 @@ internal class UsbDeviceTypeB(
         return if (response != null) {
             // Index 0 of the shorts is scaled by 0.25 and every later one by 0.0625, so a first
             // short of 100 gives 25.0 and a later short of 400 also gives 25.0.
-            val tempPerByte = 0.0625f
-            val initialTemp = 0.25f
 
             // Convert bytes to short values
             val tempShortValues = DataUtils.bytesToShortArray(response)
 
             FloatArray(tempShortValues.size) { i: Int ->
                 if (i == 0) { // First index is initial temp
-                    tempShortValues[i].toFloat() * initialTemp
+                    tempShortValues[i].toFloat() * IDeviceTypeB.TEMPERATURE_SCALE_SOC
                 } else {
-                    tempShortValues[i].toFloat() * tempPerByte
+                    tempShortValues[i].toFloat() * IDeviceTypeB.TEMPERATURE_SCALE_EXT
                 }
             }
         } else {
@@ -284,17 +282,14 @@ internal class UsbDeviceTypeB(
         // Decodes exactly like getTemperatureData; only the command byte differs, and no legacy
         // guard applies.
         return if (response != null) {
-            val tempPerByte = 0.0625f
-            val initialTemp = 0.25f
-
             // Convert bytes to short values
             val tempShortValues = DataUtils.bytesToShortArray(response)
 
             FloatArray(tempShortValues.size) { i: Int ->
                 if (i == 0) { // First index is initial temp
-                    tempShortValues[i].toFloat() * initialTemp
+                    tempShortValues[i].toFloat() * IDeviceTypeB.TEMPERATURE_SCALE_SOC
                 } else {
-                    tempShortValues[i].toFloat() * tempPerByte
+                    tempShortValues[i].toFloat() * IDeviceTypeB.TEMPERATURE_SCALE_EXT
                 }
             }
         } else {

@@ -140,7 +140,6 @@ internal class DriverMini(private val device: IDeviceTypeA) : IDriver {
         // Coefficients are looked up before any LED or scan command, so a missing entry fails with
         // ERROR_INTERNAL without touching the hardware or disconnecting.
         val coefficients = device.coefficientMap[ReferenceWhite.D50_2]
-            as IDeviceTypeA.CalibrationCoefficients?
         if (coefficients == null) {
             Log.e("DriverMini", "Could not fetch coefficients for D50_2")
             return OnDeviceResultListener.DeviceResult(CommandStatus.ERROR_INTERNAL)
@@ -278,7 +277,7 @@ internal class DriverMini(private val device: IDeviceTypeA) : IDriver {
         }
 
     override val powerState: Boolean
-        get() = batteryLevel?.let { it > 5 } ?: true
+        get() = batteryLevel?.let { it > IDriver.BATTERY_LEVEL_LOW } ?: true
 
     override val serialNumber: String get() = device.serialNumber
     /**

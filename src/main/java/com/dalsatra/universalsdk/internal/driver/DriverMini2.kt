@@ -98,7 +98,7 @@ internal class DriverMini2(private val device: IDeviceTypeA) : IDriver {
         get() = device.permissionGranted
 
     override val powerState: Boolean
-        get() { return batteryLevel.let { bl -> bl == null || bl > 5 } }
+        get() { return batteryLevel.let { bl -> bl == null || bl > IDriver.BATTERY_LEVEL_LOW } }
 
     override val referenceTemperature: Float?
         get() = device.factoryTemperature.toFloat()

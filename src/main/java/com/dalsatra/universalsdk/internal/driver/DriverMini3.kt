@@ -72,13 +72,13 @@ internal class DriverMini3(private val device: IDeviceTypeB) : IDriver {
      * A null battery level counts as 0, so power is reported only when the level is above 5 or
      * external power is present; for example, a level of 5 without external power gives false.
      */
-    override val powerState get() = ((batteryLevel ?: 0) > 5) || extPowerState
+    override val powerState get() = ((batteryLevel ?: 0) > IDriver.BATTERY_LEVEL_LOW) || extPowerState
     override val note get() = device.note
     /**
      * Only checks that the string decodes to exactly 70 bytes; the spectral payload itself is
      * checked later by getTileSpectralData.
      */
-    override fun isTileStringValid(tileString: String) = (Companion.getTileBytes(tileString) != null)
+    override fun isTileStringValid(tileString: String) = (getTileBytes(tileString) != null)
 
     /**
      * Returns false without touching the cache if the device connection fails; otherwise it fills

@@ -104,7 +104,7 @@ internal class DriverPro(private val device: IDeviceTypeA) : IDriver {
          * Uses the rounded level, with null treated as 0: a raw reading of 5 rounds to 10 and
          * counts as powered, while 4 rounds to 0 and counts only if external power is present.
          */
-        inline get() = (batteryLevel ?: 0) > 5 || extPowerState
+        inline get() = (batteryLevel ?: 0) > IDriver.BATTERY_LEVEL_LOW || extPowerState
 
     override val note: String
         inline get() = device.note

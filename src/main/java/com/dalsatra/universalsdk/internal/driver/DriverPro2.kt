@@ -228,14 +228,14 @@ internal class DriverPro2 @Throws(IllegalArgumentException::class) constructor(
         }
 
         // Scan state code: 17 when ambient light was detected in the dark scan, otherwise 1
-        val rCentralState: Byte = if (ambientLightDetected) 17 else 1
+        val scanState: Byte = if (ambientLightDetected) 17 else 1
 
         // The status and the completion check both come from IDeviceTypeB's handling of the state
         // code. If that code does not count as completed, the status is returned with no
         // measurement data.
-        val status = IDeviceTypeB.commandStatus(rCentralState)
+        val status = IDeviceTypeB.commandStatus(scanState)
 
-        if (!IDeviceTypeB.isScanCompleted(rCentralState)) {
+        if (!IDeviceTypeB.isScanCompleted(scanState)) {
             return DeviceResult(status)
         }
 
@@ -245,8 +245,8 @@ internal class DriverPro2 @Throws(IllegalArgumentException::class) constructor(
         val tCal = device.factoryTemperature
 
         val rawTup = Pair(rawScanGroup1, rawScanGroup2)
-        val mToPro2 = calibrateData(
-            rCentralState,
+        val pro2Data = calibrateData(
+            scanState,
             rawTup,
             temperatureCompensationEnabled,
             Pair(tScan, tCal),
@@ -257,7 +257,7 @@ internal class DriverPro2 @Throws(IllegalArgumentException::class) constructor(
         val result = EnumMap<ScanMode, MeasurementData.Pro2>(ScanMode::class.java)
         // Only M2 can pass the support check, so the map always holds exactly the one entry that
         // was requested.
-        result.putAll(arrayOf(M2 to mToPro2))
+        result.putAll(arrayOf(M2 to pro2Data))
         return DeviceResult(status, result)
     }
 
@@ -267,7 +267,7 @@ internal class DriverPro2 @Throws(IllegalArgumentException::class) constructor(
         get() = device.type
 
     override val powerState: Boolean
-        get() = (batteryLevel ?: 0) > 5 || extPowerState
+        get() = (batteryLevel ?: 0) > IDriver.BATTERY_LEVEL_LOW || extPowerState
 
     override val batteryLevel: Int?
         get() = device.batteryQueue?.let { quartiles ->

@@ -121,7 +121,7 @@ internal class DriverQC(private val device: IDeviceTypeA) : IDriver {
         get() {
             val batteryLevel = batteryLevel
 
-            return (batteryLevel != null && batteryLevel > 5) || extPowerState
+            return (batteryLevel != null && batteryLevel > IDriver.BATTERY_LEVEL_LOW) || extPowerState
         }
     override val providesDensity: Boolean
         get() = false

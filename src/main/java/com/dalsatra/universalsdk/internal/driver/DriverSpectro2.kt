@@ -186,7 +186,7 @@ internal class DriverSpectro2(private val device: IDeviceTypeB) : IDriver {
     override val permissionGranted get() = device.permissionGranted
 
     /** [IDriver.powerState] */
-    override val powerState get() = (batteryLevel ?: 0).let { it > 5 } || extPowerState
+    override val powerState get() = (batteryLevel ?: 0).let { it > IDriver.BATTERY_LEVEL_LOW } || extPowerState
 
     /** [IDriver.referenceDate] */
     override val referenceDate: Date get() = Date(referenceDateValue ?: 0L)
@@ -568,8 +568,8 @@ internal class DriverSpectro2(private val device: IDeviceTypeB) : IDriver {
         val initialRgbFeedback = rgbFeedbackEnabled
 
         // Disable haptic/RGB feedback for correct field calibration
-        val initData = onFieldCalibrationStartSuspend2()
-        // onFieldCalibrationStartSuspend2 stops at its first failing step. Even then
+        val initData = onFieldCalibrationStartSuspend()
+        // onFieldCalibrationStartSuspend stops at its first failing step. Even then
         // playScanFeedbackSuspend runs, which clears the reference date, leaves field calibration
         // off and restores both flags.
         if (initData.status != CommandStatus.SUCCESS) {
@@ -747,7 +747,7 @@ internal class DriverSpectro2(private val device: IDeviceTypeB) : IDriver {
      * On field calibration start, disable haptic and RGB feedback
      * @return [OnDeviceResultListener.DeviceResult] object containing CommandStatus code
      */
-    private suspend fun onFieldCalibrationStartSuspend2(): OnDeviceResultListener.DeviceResult {
+    private suspend fun onFieldCalibrationStartSuspend(): OnDeviceResultListener.DeviceResult {
         // Disable the haptic feedback option before starting procedure
         val tempResult = setHapticFeedbackSuspend(false)
         // Haptic feedback is turned off first. If that fails, its result is returned unchanged and

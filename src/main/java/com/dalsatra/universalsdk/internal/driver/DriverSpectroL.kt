@@ -110,7 +110,7 @@ internal class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
      * alone.
      */
     override val powerState: Boolean
-        get() = (batteryLevel?.let { it > 5 } ?: false) || extPowerState
+        get() = (batteryLevel?.let { it > IDriver.BATTERY_LEVEL_LOW } ?: false) || extPowerState
 
     /**
      * Until loadDeviceParameters has read a reference date, this returns Date(0).
