@@ -482,14 +482,14 @@ internal class DeviceScanner(context: Context) : IDeviceScanner {
 
             for (deviceType in supportedDeviceTypes) {
                 when (deviceType) {
-                    DeviceType.MINI -> probeTable.addProduct(10998, 2, CdcAcmSerialDriver::class.java)
-                    DeviceType.MINI2 -> probeTable.addProduct(10998, 6, CdcAcmSerialDriver::class.java)
-                    DeviceType.MINI3 -> probeTable.addProduct(10998, 10, CdcAcmSerialDriver::class.java)
-                    DeviceType.PRO -> probeTable.addProduct(10998, 1, CdcAcmSerialDriver::class.java)
-                    DeviceType.PRO2 -> probeTable.addProduct(10998, 4, CdcAcmSerialDriver::class.java)
-                    DeviceType.QC -> probeTable.addProduct(10998, 5, CdcAcmSerialDriver::class.java)
-                    DeviceType.SPECTRO2 -> probeTable.addProduct(10998, 7, CdcAcmSerialDriver::class.java)
-                    DeviceType.SPECTROL -> probeTable.addProduct(10998, 12, CdcAcmSerialDriver::class.java)
+                    DeviceType.MINI -> probeTable.addProduct(DeviceType.NIX_USBD_VID, DeviceType.NIX_USBD_PID_MINI, CdcAcmSerialDriver::class.java)
+                    DeviceType.MINI2 -> probeTable.addProduct(DeviceType.NIX_USBD_VID, DeviceType.NIX_USBD_PID_MINI2, CdcAcmSerialDriver::class.java)
+                    DeviceType.MINI3 -> probeTable.addProduct(DeviceType.NIX_USBD_VID, DeviceType.NIX_USBD_PID_MINI3, CdcAcmSerialDriver::class.java)
+                    DeviceType.PRO -> probeTable.addProduct(DeviceType.NIX_USBD_VID, DeviceType.NIX_USBD_PID_PRO, CdcAcmSerialDriver::class.java)
+                    DeviceType.PRO2 -> probeTable.addProduct(DeviceType.NIX_USBD_VID, DeviceType.NIX_USBD_PID_PRO2, CdcAcmSerialDriver::class.java)
+                    DeviceType.QC -> probeTable.addProduct(DeviceType.NIX_USBD_VID, DeviceType.NIX_USBD_PID_QC, CdcAcmSerialDriver::class.java)
+                    DeviceType.SPECTRO2 -> probeTable.addProduct(DeviceType.NIX_USBD_VID, DeviceType.NIX_USBD_PID_SPECTRO2, CdcAcmSerialDriver::class.java)
+                    DeviceType.SPECTROL -> probeTable.addProduct(DeviceType.NIX_USBD_VID, DeviceType.NIX_USBD_PID_SPECTROL, CdcAcmSerialDriver::class.java)
                     else -> {}
                 }
             }

@@ -282,7 +282,7 @@ internal class BluetoothDeviceTypeB internal constructor(
 
         // Parameter 0x2103 is read as a string and stored with setNote. A null result is passed to
         // setNote as null and does not fail the connection.
-        val param = getParameter(IDeviceTypeB.DeviceParameter(0x2103))
+        val param = getParameter(IDeviceTypeB.DeviceParameter(IDeviceTypeB.DeviceParameter.CONFIG_NOTE_KEY))
         this.setNote(param?.stringValue)
 
         // canUseDeviceCheck runs on the IO dispatcher. A false result closes the connection as
@@ -362,7 +362,7 @@ internal class BluetoothDeviceTypeB internal constructor(
         // getParameter runs before the state is set to BUSY, because runCommand and
         // readDeviceParameter both need IDLE.
         result[0] = when (this@BluetoothDeviceTypeB.type) {
-            DeviceType.SPECTRO2 -> getParameter(IDeviceTypeB.DeviceParameter(0x2201))?.byteValue ?: 0
+            DeviceType.SPECTRO2 -> getParameter(IDeviceTypeB.DeviceParameter(IDeviceTypeB.DeviceParameter.SCAN_OPTION_AVERAGING_KEY))?.byteValue ?: 0
             else -> 0
         }
 
@@ -413,7 +413,7 @@ internal class BluetoothDeviceTypeB internal constructor(
         val service = bleService ?: return null
         val result = ByteArray(4)
         result[0] = when (type) {
-            DeviceType.SPECTRO2 -> getParameter(IDeviceTypeB.DeviceParameter(0x2201))?.byteValue ?: 0
+            DeviceType.SPECTRO2 -> getParameter(IDeviceTypeB.DeviceParameter(IDeviceTypeB.DeviceParameter.SCAN_OPTION_AVERAGING_KEY))?.byteValue ?: 0
             else -> 0
         }
 

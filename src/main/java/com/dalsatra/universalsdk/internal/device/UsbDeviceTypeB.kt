@@ -63,13 +63,13 @@ internal class UsbDeviceTypeB(
             // SPECTRO2 reads its hardware id from key 8452 as a string, while other types read it
             // from key 8450 as a hex string; both read the serial number from key 8451.
             listOf(
-                IDeviceTypeB.DeviceParameter(8451.toShort()),
-                IDeviceTypeB.DeviceParameter(8452.toShort())
+                IDeviceTypeB.DeviceParameter(IDeviceTypeB.DeviceParameter.CONFIG_NOTE_KEY),
+                IDeviceTypeB.DeviceParameter(IDeviceTypeB.DeviceParameter.PIXEL_SERIAL_KEY)
             )
         } else {
             listOf(
-                IDeviceTypeB.DeviceParameter(8451.toShort()),
-                IDeviceTypeB.DeviceParameter(8450.toShort())
+                IDeviceTypeB.DeviceParameter(IDeviceTypeB.DeviceParameter.CONFIG_NOTE_KEY),
+                IDeviceTypeB.DeviceParameter(IDeviceTypeB.DeviceParameter.CALIBRATION_SERIAL_KEY)
             )
         }
 
@@ -78,10 +78,10 @@ internal class UsbDeviceTypeB(
             // A parameter with no reply is skipped silently, so that field stays unset and the
             // connection does not fail.
             getParameter(param)?.let { response ->
-                when (response.key.toInt()) {
-                    8451 -> serialNumberText = response.stringValue
-                    8450 -> hardwareIdText = response.hexStringValue
-                    8452 -> hardwareIdText = response.stringValue
+                when (response.key) {
+                    IDeviceTypeB.DeviceParameter.CONFIG_NOTE_KEY -> serialNumberText = response.stringValue
+                    IDeviceTypeB.DeviceParameter.CALIBRATION_SERIAL_KEY -> hardwareIdText = response.hexStringValue
+                    IDeviceTypeB.DeviceParameter.PIXEL_SERIAL_KEY -> hardwareIdText = response.stringValue
                 }
             }
         }

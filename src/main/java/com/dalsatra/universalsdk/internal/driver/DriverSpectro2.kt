@@ -50,25 +50,25 @@ internal class DriverSpectro2(private val device: IDeviceTypeB) : IDriver {
         private const val TAG = "DriverSpectro2"
 
         // Device parameter keys
-        private const val SCAN_COUNT: Short = 8195
+        private const val SCAN_COUNT: Short = IDeviceTypeB.DeviceParameter.SCAN_COUNT_LIFETIME_KEY
         /**
          * The device stores this value as a raw short, and referenceTemperature multiplies it by
          * 0.0625, so a raw 400 reads as 25.0.
          */
-        private const val REFERENCE_TEMPERATURE: Short = 519
+        private const val REFERENCE_TEMPERATURE: Short = IDeviceTypeB.DeviceParameter.FIELD_TEMPERATURE_SPECTRO_KEY
         /**
          * writeTimestamp writes this value in milliseconds and loadParameters reads it back as a
          * long. Zero is written on invalidation and after any failed calibration.
          */
-        private const val REFERENCE_DATE: Short = 8194
+        private const val REFERENCE_DATE: Short = IDeviceTypeB.DeviceParameter.FIELD_TICKS_KEY
         /**
          * This key and the three below it are read as booleans at connect and written by
          * setFlagSuspend, which maps each one back to its cached field.
          */
-        private const val FIELD_CALIBRATION_MODE: Short = 8708
-        private const val TEMPERATURE_COMPENSATION: Short = 8712
-        private const val HAPTIC_FEEDBACK: Short = 8461
-        private const val RGB_FEEDBACK: Short = 8462
+        private const val FIELD_CALIBRATION_MODE: Short = IDeviceTypeB.DeviceParameter.SCAN_OPTION_WHITE_TILE_KEY
+        private const val TEMPERATURE_COMPENSATION: Short = IDeviceTypeB.DeviceParameter.SCAN_OPTION_TEMP_COMP_MODE_KEY
+        private const val HAPTIC_FEEDBACK: Short = IDeviceTypeB.DeviceParameter.HAPTIC_ENABLED_KEY
+        private const val RGB_FEEDBACK: Short = IDeviceTypeB.DeviceParameter.RGB_ENABLED_KEY
 
         /**
          * Helper function to parse string provided by user, and extract tile serial string.

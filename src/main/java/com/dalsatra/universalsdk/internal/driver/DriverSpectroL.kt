@@ -53,7 +53,12 @@ internal class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
 
     override suspend fun connectSuspend(listener: OnInternalStateChangeListener): Boolean {
         // Field calibration, temperature compensation, haptic feedback and RGB feedback flags
-        val enabledFlagQueryKeys = shortArrayOf(8708, 8712, 8461, 8462)
+        val enabledFlagQueryKeys = shortArrayOf(
+            DeviceParameter.SCAN_OPTION_WHITE_TILE_KEY,
+            DeviceParameter.SCAN_OPTION_TEMP_COMP_MODE_KEY,
+            DeviceParameter.HAPTIC_ENABLED_KEY,
+            DeviceParameter.RGB_ENABLED_KEY
+        )
 
         // On a failed connect no flags are queried, so the cached flags stay null and their
         // getters report false.
@@ -66,11 +71,11 @@ internal class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
             // the reply, so a flag is only cached when the device echoes the requested key.
             device.getParameter(DeviceParameter(key))?.let {
                 val value = it.booleanValue
-                when (it.key.toInt()) {
-                    8708 -> _fieldCalibrationEnabled = value
-                    8712 -> _temperatureCompensationEnabled = value
-                    8461 -> _hapticFeedbackEnabled = value
-                    8462 -> _rgbFeedbackEnabled = value
+                when (it.key) {
+                    DeviceParameter.SCAN_OPTION_WHITE_TILE_KEY -> _fieldCalibrationEnabled = value
+                    DeviceParameter.SCAN_OPTION_TEMP_COMP_MODE_KEY -> _temperatureCompensationEnabled = value
+                    DeviceParameter.HAPTIC_ENABLED_KEY -> _hapticFeedbackEnabled = value
+                    DeviceParameter.RGB_ENABLED_KEY -> _rgbFeedbackEnabled = value
                 }
             }
         }
@@ -423,9 +428,9 @@ internal class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
             val key: Short = when (mode) {
                 // Each mode uploads to its own parameter key: M0 uses 4359, M1 uses 4360, and
                 // every other mode (here M2) uses 4356.
-                ScanMode.M0 -> 4359
-                ScanMode.M1 -> 4360
-                else -> 4356
+                ScanMode.M0 -> DeviceParameter.FIELD_TILE_REFERENCE_M0_KEY
+                ScanMode.M1 -> DeviceParameter.FIELD_TILE_REFERENCE_M1_KEY
+                else -> DeviceParameter.FIELD_TILE_REFERENCE_M2_KEY
             }
             // Each piece i from DriverMini3.getSubset is sent with i as the batch byte. A failed
             // slice or write stops the upload and restores the flags.
@@ -476,7 +481,7 @@ internal class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
         // 0L fallback is not reached here.
         if (device.setParameter(
                 DeviceParameter(
-                    4357,
+                    DeviceParameter.FIELD_TILE_REFERENCE_ID_MINI_KEY,
                     0,
                     DataUtils.longToBytes(version ?: 0L),
                 )
@@ -551,19 +556,19 @@ internal class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
     }
 
     override suspend fun setFieldCalibrationSuspend(enabled: Boolean): DeviceResult {
-        return setFlagParameter(enabled, 8708)
+        return setFlagParameter(enabled, DeviceParameter.SCAN_OPTION_WHITE_TILE_KEY)
     }
 
     override suspend fun setTemperatureCompensationSuspend(enabled: Boolean): DeviceResult {
-        return setFlagParameter(enabled, 8712)
+        return setFlagParameter(enabled, DeviceParameter.SCAN_OPTION_TEMP_COMP_MODE_KEY)
     }
 
     override suspend fun setHapticFeedbackSuspend(enabled: Boolean): DeviceResult {
-        return setFlagParameter(enabled, 8461)
+        return setFlagParameter(enabled, DeviceParameter.HAPTIC_ENABLED_KEY)
     }
 
     override suspend fun setRgbFeedbackSuspend(enabled: Boolean): DeviceResult {
-        return setFlagParameter(enabled, 8462)
+        return setFlagParameter(enabled, DeviceParameter.RGB_ENABLED_KEY)
     }
 
     /**
@@ -593,11 +598,11 @@ internal class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
             false -> DeviceResult(CommandStatus.ERROR_INTERNAL)
             true -> {
                 // Keep the cached flag in line with the device
-                when (key.toInt()) {
-                    8708 -> _fieldCalibrationEnabled = flag
-                    8712 -> _temperatureCompensationEnabled = flag
-                    8461 -> _hapticFeedbackEnabled = flag
-                    8462 -> _rgbFeedbackEnabled = flag
+                when (key) {
+                    DeviceParameter.SCAN_OPTION_WHITE_TILE_KEY -> _fieldCalibrationEnabled = flag
+                    DeviceParameter.SCAN_OPTION_TEMP_COMP_MODE_KEY -> _temperatureCompensationEnabled = flag
+                    DeviceParameter.HAPTIC_ENABLED_KEY -> _hapticFeedbackEnabled = flag
+                    DeviceParameter.RGB_ENABLED_KEY -> _rgbFeedbackEnabled = flag
                 }
                 DeviceResult(CommandStatus.SUCCESS)
             }
@@ -614,22 +619,22 @@ internal class DriverSpectroL(private val device: IDeviceTypeB) : IDriver {
         // Query the device for updated values on ScanCount, RefTemp and RefDate, and update
         // fields within the driver to keep the properties up to date
         listOf(
-            DeviceParameter(8195),
-            DeviceParameter(4354),
-            DeviceParameter(8194)
+            DeviceParameter(DeviceParameter.SCAN_COUNT_LIFETIME_KEY),
+            DeviceParameter(DeviceParameter.FIELD_TEMPERATURE_MINI_KEY),
+            DeviceParameter(DeviceParameter.FIELD_TICKS_KEY)
         ).forEach {
             // Each parameter is read independently, so a null reply leaves that field's earlier
             // value in place.
             device.getParameter(it)?.apply {
-                when (key.toInt()) {
+                when (key) {
                     // Scan count
-                    8195 ->
+                    DeviceParameter.SCAN_COUNT_LIFETIME_KEY ->
                         _scanCount = intValue
                     // Reference temperature
-                    4354 ->
+                    DeviceParameter.FIELD_TEMPERATURE_MINI_KEY ->
                         _referenceTemperatureRaw = shortValue
                     // Reference date
-                    8194 ->
+                    DeviceParameter.FIELD_TICKS_KEY ->
                         _referenceDateMillis = longValue
                 }
             }
