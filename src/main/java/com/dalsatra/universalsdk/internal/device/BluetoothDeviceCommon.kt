@@ -51,7 +51,7 @@ internal abstract class BluetoothDeviceCommon(
      * null.
      */
     override val batteryQueue: IntNonBlockingQueue =
-        IntNonBlockingQueue(10)
+        IntNonBlockingQueue(IDeviceCommon.BATTERY_QUEUE_SIZE)
     /**
      * Only updateState assigns this, so every change also reaches stateListener.
      */
