@@ -147,8 +147,7 @@ class UsbTest {
         sensor.versions = "H1.0.0S1.0.0F1.5.0"
         sensor.attach(app)
         val legacy = Recorder()
-        device.connect(legacy)
-        await { legacy.events.isNotEmpty() }
+        SensorTestSupport.connectAndAwait(device, legacy)
         assertEquals(CommandStatus.SUCCESS, legacy.run { device.measure(it, ScanMode.M0, ScanMode.M1) })
         val byMode = legacy.measurements!!
         assertEquals(listOf(ScanMode.M0, ScanMode.M1), byMode.keys.toList())

@@ -26,7 +26,6 @@ import com.dalsatra.universalsdk.internal.BluetoothLeService.GattStatus
 import com.dalsatra.universalsdk.internal.IntNonBlockingQueue
 import com.dalsatra.universalsdk.internal.OnInternalStateChangeListener
 
-
 import kotlin.coroutines.resume
 
 import kotlinx.coroutines.suspendCancellableCoroutine

@@ -25,7 +25,6 @@ import com.dalsatra.universalsdk.internal.IntNonBlockingQueue
 import com.dalsatra.universalsdk.internal.OnInternalStateChangeListener
 import com.dalsatra.universalsdk.internal.SerialService
 
-
 import kotlin.coroutines.resume
 
 import kotlinx.coroutines.suspendCancellableCoroutine
